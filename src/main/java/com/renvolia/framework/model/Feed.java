@@ -384,7 +384,7 @@ public class Feed extends Observable implements Runnable
 				t.interrupt();
 			}
 		}
-		catch (UnsupportedEncodingException e)
+		catch (java.nio.charset.UnsupportedCharsetException e)
 		{
 			Log.e("UnsupportedEncodingException: " + e.getMessage());
 			e.printStackTrace();
