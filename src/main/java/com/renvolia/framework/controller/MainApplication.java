@@ -387,6 +387,7 @@ public class MainApplication extends StreamingApplication implements Observer {
                         SharedSettingsManager sharedSettingsManager = SharedSettingsManager.getInstance();
 
                         // Load the shared settings file that contains the credentials
+                        sharedSettingsManager.setHTTPAuthorization(httpBasicAuthUsername, httpBasicAuthPassword);
                         sharedSettingsManager.load(getApplicationContext(), sharedSettingsUrl, sharedSettingsResourceId, networkConnected);
 
                         // Initialise Config

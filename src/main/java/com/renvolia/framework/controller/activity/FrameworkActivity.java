@@ -875,6 +875,10 @@ public abstract class FrameworkActivity extends AppCompatActivity implements Obs
 			// Tidy up in the Application class
 			app.clean();
 			finish();
+		} else if (dialog.getTag().equalsIgnoreCase("TimeoutDialogFragment")) {
+			// Exit selected
+			app.exit();
+			finish();
 		}
 	}
 

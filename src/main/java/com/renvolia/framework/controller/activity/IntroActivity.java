@@ -37,6 +37,15 @@ public class IntroActivity extends FrameworkActivity {
 			case STATUS_NO_NETWORK:
 				showNetworkErrorDialog();
 				break;
+			case STATUS_FORCE_UPDATE:
+				showForceUpdateDialog();
+				break;
+			case STATUS_DISABLED:
+				showDisabledDialog();
+				break;
+			case STATUS_TIMEOUT:
+				showTimeoutDialog();
+				break;
 			case STATUS_UNEXPECTED_ERROR:
 				// Show toast to let the user know the error
 				try {
@@ -86,6 +95,8 @@ public class IntroActivity extends FrameworkActivity {
 				if (!app.frameworkInitialised) {
 					app.setConfigLocation(configUrl, configResId);
 					app.setStationsLocation(stationsUrl, stationsResId);
+					app.appName = appName;
+					app.setIntroActivityClass(getClass());
 					app.initFramework(frameworkInitialisedListener);
 				} else onFrameworkAlreadyInitialised();
 			} catch (Exception e) {
