@@ -27,9 +27,9 @@ public class AlarmScheduler {
         alarmSettings.load(context, ALARM_SETTINGS_NAME);
         Map<String, ?> alarmMap = alarmSettings.getAll();
         alarms = new ArrayList<AlarmEntry>();
-        // Alarms are stored under keys "0", "1", ... and read by index; a key at or beyond the
-        // stored count is skipped.
-        for (int idx = 0; idx < alarmMap.size(); idx ++) {
+        // Alarms are stored under their ids "0", "1", ... and read in id order until all are found;
+        // cancelled or fired one-off alarms leave gaps.
+        for (int idx = 0; alarms.size() < alarmMap.size(); idx ++) {
             if (alarmSettings.getString(String.valueOf(idx)) != null) {
                 AlarmEntry alarm = new AlarmEntry(alarmSettings.getString(String.valueOf(idx)));
                 alarms.add(alarm);
@@ -51,10 +51,10 @@ public class AlarmScheduler {
     }
 
     public void addAlarm(Class alarmReceiver, Context context, boolean[] repeatDays, boolean oneOff, int hour, int minute) {
-        // The id is the current list size, so ids stay equal to list positions only while
-        // cancelAlarm renumbers keys.
-        AlarmEntry alarm = new AlarmEntry(alarmReceiver, context, alarms.size(), repeatDays, oneOff, hour, minute);
-        alarmSettings.set(String.valueOf(alarms.size()), alarm.getDescriptionText());
+        // The id follows the last (highest) id, so it stays unique after alarms are removed.
+        int id = alarms.isEmpty() ? 0 : alarms.get(alarms.size() - 1).id + 1;
+        AlarmEntry alarm = new AlarmEntry(alarmReceiver, context, id, repeatDays, oneOff, hour, minute);
+        alarmSettings.set(String.valueOf(id), alarm.getDescriptionText());
         alarmSettings.save();
         alarms.add(alarm);
     }
@@ -75,8 +75,9 @@ public class AlarmScheduler {
     }
 
     public void addAlarm(Class alarmReceiver, Context context, boolean[] repeatDays, boolean oneOff, int hour, int minute, String stationId, int snoozeMins, String name) {
-        AlarmEntry alarm = new AlarmEntry(alarmReceiver, context, alarms.size(), repeatDays, oneOff, hour, minute, stationId, snoozeMins, name);
-        alarmSettings.set(String.valueOf(alarms.size()), alarm.getDescriptionText());
+        int id = alarms.isEmpty() ? 0 : alarms.get(alarms.size() - 1).id + 1;
+        AlarmEntry alarm = new AlarmEntry(alarmReceiver, context, id, repeatDays, oneOff, hour, minute, stationId, snoozeMins, name);
+        alarmSettings.set(String.valueOf(id), alarm.getDescriptionText());
         alarmSettings.save();
         alarms.add(alarm);
     }
@@ -111,9 +112,7 @@ public class AlarmScheduler {
     }
 
     /**
-     * Takes a list position, not an id. After removal the remaining alarms are rewritten under
-     * keys 0..n-1, but their id fields and scheduled PendingIntents keep the old values, and the
-     * rewrite is not followed by save.
+     * Takes a list position, not an id. The remaining alarms keep their ids and keys.
      */
     public void cancelAlarm(Class alarmReceiver, Context context, int position) {
         int cancelIdx = 0;
@@ -131,11 +130,6 @@ public class AlarmScheduler {
         }
         if (foundAlarm) {
             alarms.remove(cancelIdx);
-            int updateIdx = 0;
-            for (AlarmEntry alarm : alarms) {
-                alarmSettings.set(String.valueOf(updateIdx), alarm.getDescriptionText());
-                updateIdx++;
-            }
         }
     }
 

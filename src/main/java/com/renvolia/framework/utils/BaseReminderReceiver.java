@@ -36,6 +36,7 @@ public class BaseReminderReceiver extends BroadcastReceiver {
         // Request code 0 with no flags means every reminder shares one PendingIntent.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setSmallIcon(com.renvolia.framework.R.drawable.status)
                 .setDefaults(Notification.DEFAULT_SOUND)
                 .setContentIntent(contentIntent);
         message = message != null ? message : "Programme starting soon...";
@@ -46,6 +47,7 @@ public class BaseReminderReceiver extends BroadcastReceiver {
         notificationManager.notify(NOTIFICATION_ID, builder.build());
         // Remove the reminder entry from settings
         reminderSettings.delete(id);
+        reminderSettings.save();
     }
 
 }
