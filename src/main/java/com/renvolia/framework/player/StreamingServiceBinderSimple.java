@@ -329,7 +329,7 @@ public class StreamingServiceBinderSimple extends StreamingServiceBinder impleme
 		proxy.start();
 		proxy.addObserver(this);
 
-		String.format("http://127.0.0.1:%d/%s", proxy.getPort(), mediaUrl);
+		mediaUrl = String.format("http://127.0.0.1:%d/%s", proxy.getPort(), mediaUrl);
 
 		if (!minimalNotifications)
 			notify.updateNotification(12345678, notificationSmallImageId, notificationLargeImage,
