@@ -51,7 +51,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
 
 	private AudioFeed audioFeed = new AudioFeed();
 
-	private Settings adSettings = new Settings();
+	public Settings adSettings = new Settings();
 
 	public AimAdvertFeed() {
 		setConnectTimeout(AIM_ADVERT_CONNECTION_TIMEOUT_MS);
@@ -285,9 +285,8 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
 				String id = ad.getString("id");
 				long noOfDisplaysToday = adSettings.getLong(id
 						+ "NoOfDisplaysToday");
-				// Day and count keys are shared: LastDisplayDay is global while the count is per
-				// advert id.
-				long lastDisplayDay = adSettings.getLong("LastDisplayDay");
+				// The day of the count is kept per advert id, like the count.
+				long lastDisplayDay = adSettings.getLong(id + "LastDisplayDay");
 				// UTC day number, e.g. 172800000 ms gives day 2.
 				long today = now.getTime() / DAY_MS;
 
@@ -297,10 +296,8 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
 
 				// Check dates
 				try {
-					// getString throws when either key is absent, so an advert missing one date
-					// skips both date checks.
-					String startDateText = ad.getString("startDate");
-					String endDateText = ad.getString("endDate");
+					String startDateText = ad.has("startDate") ? ad.getString("startDate") : null;
+					String endDateText = ad.has("endDate") ? ad.getString("endDate") : null;
 
 					if (startDateText != null) {
 						Date startDate = df.parse(startDateText);
@@ -404,7 +401,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
 
 						adSettings.set(id + "NoOfDisplaysToday",
 								noOfDisplaysToday);
-						adSettings.set("LastDisplayDay", today);
+						adSettings.set(id + "LastDisplayDay", today);
 						adSettings.save();
 					}
 				}

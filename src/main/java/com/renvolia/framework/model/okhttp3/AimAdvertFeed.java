@@ -299,10 +299,8 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
 
 				// Get daily throttle data from settings
 				long noOfDisplaysToday = adSettings.getLong(id + "NoOfDisplaysToday");
-				// The last display day is one shared key for all adverts, while display counts are
-				// kept per advert id. Any advert shown on a new day moves this key forward, so
-				// other adverts keep their stale counts.
-				long lastDisplayDay = adSettings.getLong("LastDisplayDay");
+				// The day of the count is kept per advert id, like the count.
+				long lastDisplayDay = adSettings.getLong(id + "LastDisplayDay");
 				// Day index counts whole UTC days since the epoch, e.g. 172800000 ms / 86400000 =
 				// day 2, so the daily count resets at UTC midnight, not at local midnight.
 				long today = (long) (now.getTime() / DAY_MS);
@@ -314,9 +312,9 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
 				// Check start/end dates
 				try {
 					// Start
-					String startDateText = ad.getString("startDate");
+					String startDateText = ad.has("startDate") ? ad.getString("startDate") : null;
 					// End
-					String endDateText = ad.getString("endDate");
+					String endDateText = ad.has("endDate") ? ad.getString("endDate") : null;
 
 					// Check start date
 					if (startDateText != null) {
@@ -415,7 +413,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
 
 							// Commit to settings
 							adSettings.set(id + "NoOfDisplaysToday", noOfDisplaysToday);
-							adSettings.set("LastDisplayDay", today);
+							adSettings.set(id + "LastDisplayDay", today);
 							adSettings.save();
 						}
 					}
