@@ -51,7 +51,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
 
 	private AudioFeed audioFeed = new AudioFeed();
 
-	public Settings adSettings = new Settings();
+	private Settings adSettings = new Settings();
 
 	public AimAdvertFeed() {
 		setConnectTimeout(AIM_ADVERT_CONNECTION_TIMEOUT_MS);

@@ -89,7 +89,7 @@ public class AimAdvert implements Parcelable {
 	 * kept in the given settings.
 	 */
 	public boolean isValid(Settings settings, boolean setAsDisplayed) {
-		com.renvolia.framework.model.AimAdvertFeed rules = new com.renvolia.framework.model.AimAdvertFeed();
+		AimAdvertFeed rules = new AimAdvertFeed();
 		rules.adSettings = settings;
 		return rules.isAdvertValid(json, setAsDisplayed);
 	}
