@@ -576,6 +576,7 @@ public class MainApplication extends StreamingApplication implements Observer {
 
                 String currentGcmSenderId = settings.getString("gcmSenderId");
                 if (!senderId.equalsIgnoreCase(currentGcmSenderId)) {
+                    settings.set("gcmSenderId", senderId);
                     clearRegistrationId();
                 }
 
