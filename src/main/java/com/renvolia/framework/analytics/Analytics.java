@@ -243,6 +243,7 @@ public class Analytics {
 			if(aimAnalyticsEnabled != null && aimAnalyticsEnabled.equalsIgnoreCase("true")) {
 				// The tracking URL may be absent from config; it is passed through as read.
 				aimAnalytics	=	new AimAnalytics(appConfig.getValue("analytics", "aimAnalyticsUrl"), appContext);
+				aimAnalytics.initEnabledEventTypes(appConfig.getValue("analytics", "aimAnalyticsEnabledEventTypes"));
 				useAimAnalytics	= 	true;
 			}
 

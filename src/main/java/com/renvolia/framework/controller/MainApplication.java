@@ -408,9 +408,10 @@ public class MainApplication extends StreamingApplication implements Observer {
                             analytics.configureAnalytics();
 
                             analytics.setStandardEvents(useStandardAnalytics);
-                            analytics.aimAnalytics.initEnabledEventTypes(config.getValue("analytics", "aimAnalyticsEnabledEventTypes"));
+                            if (analytics.aimAnalytics != null) {
                             analytics.aimAnalytics.sessionStart();
                             analytics.aimAnalytics.appEnterForeground();
+                            }
 
 
                             // Check if app should be updated
@@ -1898,7 +1899,7 @@ public class MainApplication extends StreamingApplication implements Observer {
             registerReceiver(screenStatusReciever, screenFilter);
 
             sessionStartTime = System.currentTimeMillis();
-            if (analytics != null) {
+            if (analytics != null && analytics.aimAnalytics != null) {
                 analytics.aimAnalytics.sessionStart();
                 analytics.aimAnalytics.appEnterForeground();
             }
@@ -1918,7 +1919,7 @@ public class MainApplication extends StreamingApplication implements Observer {
                 com.renvolia.framework.utils.Log.e("Exception: " + e.getMessage());
                 e.printStackTrace();
             }
-            if (analytics != null) {
+            if (analytics != null && analytics.aimAnalytics != null) {
                 analytics.aimAnalytics.sessionStop(String.valueOf(sessionDurationSecs));
                 analytics.aimAnalytics.appEnterBackground();
             }

@@ -334,6 +334,7 @@ public abstract class FrameworkActivity extends AppCompatActivity implements Obs
 		startTime = new Date();
 		if (app.analytics != null
 				&& app.analytics.getStandardEventsEnabled() == true) {
+			app.analytics.sendAnalyticsStartActivity(this);
 			app.analytics.sendAnalyticsPageView(this, this.getPackageName()
 					+ "." + this.getClass().getSimpleName(), null);
 		}
