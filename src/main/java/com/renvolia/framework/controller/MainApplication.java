@@ -939,7 +939,7 @@ public class MainApplication extends StreamingApplication implements Observer {
             if (chromecast.isConnected()) {
                 chromecast.initNotificationOnDemand(introActivityClass, appName, null);
             }
-            onDemandServiceBinder.setSelectedStream((Utils.isNetworkWiFi(this)) ? currentOnDemand.hqUrl : currentOnDemand.lqUrl, currentOnDemand.title, currentOnDemand.description);
+            onDemandServiceBinder.setSelectedStream(currentOnDemand.id, (Utils.isNetworkWiFi(this)) ? currentOnDemand.hqUrl : currentOnDemand.lqUrl, currentOnDemand.title, currentOnDemand.description);
             if (!onDemandServiceBinder.isPlaying()) {
                 onDemandServiceBinder.initNotification(introActivityClass, appName, null, useNewNotificationBehaviour);
             }

@@ -97,9 +97,9 @@ public class OnDemandService extends AudioService
     private boolean isPlaying()
     {
         if (binderSimple != null)
-            return binderSimple.isPlaying();
+            return binderSimple.isPlaying() && !binderSimple.isPaused();
         if (binderExo != null)
-            return binderExo.isPlaying();
+            return binderExo.isPlaying() && !binderExo.isPaused();
 
         return false;
     }

@@ -307,6 +307,7 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 		item.description = onDemandDesc;
 		item.lqUrl = selectedStream;
 		item.hqUrl = selectedStream;
+		playlistIdx = 0;
 		loop = false;
 	}
 
@@ -320,6 +321,7 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 		item.description = onDemandDesc;
 		item.lqUrl = selectedStream;
 		item.hqUrl = selectedStream;
+		playlistIdx = 0;
 		loop = false;
 	}
 

@@ -674,6 +674,7 @@ public class OnDemandServiceBinderExo extends OnDemandServiceBinder implements A
           break;
         case ExoPlayer.STATE_READY:
           Log.d(TAG, "EXO STATE_READY");
+          if (!playWhenReady) break; // paused: the player stays ready
           prepared = true;
           // A requested start offset of -1 means none; it is applied once on the first READY and
           // then cleared so later READY events do not seek again.

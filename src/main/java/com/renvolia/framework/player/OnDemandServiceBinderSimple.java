@@ -438,6 +438,8 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder
                     fireAudioEvent(PlayerState.STOPPED);
 
                     giveUpAudioFocus();
+                    mp.release();
+                    mediaPlayer = null;
                 }
             }
         });
