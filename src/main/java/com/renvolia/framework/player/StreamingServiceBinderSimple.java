@@ -24,6 +24,7 @@ import java.util.Observer;
 public class StreamingServiceBinderSimple extends StreamingServiceBinder implements Observer {
 
 	protected StreamProxy proxy;
+	protected MediaPlayer mediaPlayer; // the stream's own player; the base class's is the pre-roll's
 
 	@Override
 	public void startStreaming() {

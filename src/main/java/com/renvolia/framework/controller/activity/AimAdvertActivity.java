@@ -40,8 +40,8 @@ public class AimAdvertActivity extends AimFragmentActivity implements MessageDia
 	 */
 	private boolean displayTimeFinished = false; // used to keep track of whether or not the advert display time has finished
 	/**
-	 * Starts true so an image-only advert closes on the timer alone; audio sets it false once
-	 * prepared, so the activity then waits for playback to end.
+	 * Starts true so an image-only advert closes on the timer alone; audio or video sets it false
+	 * once prepared, so the activity then waits for playback to end.
 	 */
 	private boolean avFinished = true; // used to keep track of whether or not audio / video completed
 	private MediaPlayer mediaPlayer = null;
@@ -244,6 +244,7 @@ public class AimAdvertActivity extends AimFragmentActivity implements MessageDia
 				@Override
 				public void onPrepared(MediaPlayer mp) {
 					Log.d("onPrepared()");
+					avFinished = false;
 				}
 			});
 			vidBackgroundView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -329,7 +330,7 @@ public class AimAdvertActivity extends AimFragmentActivity implements MessageDia
 			Log.d("observable == app.aimAdverts");
 			app.aimAdverts.deleteObserver(this);
 			// Any non-String result is treated as a failed cache lookup and no audio plays.
-			if (data.getClass() == String.class) {
+			if (data instanceof String) {
 				final String path = (String) data;
 				Log.d("Audio path: " + path);
 				playAudio(path);

@@ -349,7 +349,7 @@ public class AimAdvertManager extends Observable implements Observer, AudioEvent
         Log.d(TAG, "ad: " + ad);
 
         if (ad == null || ad.getAudioUrl() == null) {
-            Log.d(TAG, "No pre-roll ad for station " + app.currentStation.getValue("id"));
+            Log.d(TAG, "No pre-roll ad for on demand content");
             app.setPreRollOnDemandUrl(null);
 
             Log.d(TAG, "app.startOnDemand();");
@@ -376,7 +376,7 @@ public class AimAdvertManager extends Observable implements Observer, AudioEvent
         Log.d(TAG, "ad: " + ad);
 
         if (ad == null || ad.getAudioUrl() == null) {
-            Log.d(TAG, "No pre-roll ad for station " + app.currentStation.getValue("id"));
+            Log.d(TAG, "No pre-roll ad for on demand content");
             app.setPreRollOnDemandUrl(null);
 
             Log.d(TAG, "app.startOnDemand();");
