@@ -1,7 +1,8 @@
 // Stand-in for mediarouter-v7's MediaRouter, which no registry here serves, as the discovery side of
 // a plain cast receiver stand-in: no network scan finds devices; a test or the start adds a route
 // with addRoute (a stand-in member), callbacks hear of it, and selecting it tells them too (the
-// companion library's VideoCastManager stand-in then connects).
+// companion library's VideoCastManager stand-in then connects); removeRoute (a stand-in member)
+// takes it away again (and disconnects from it).
 package android.support.v7.media;
 
 import android.content.Context;
@@ -47,6 +48,17 @@ public final class MediaRouter {
 		return route;
 	}
 
+	/** Stand-in member: the cast device leaves the network; if it was selected, nothing is. */
+	public void removeRoute(RouteInfo route) {
+		routes.remove(route);
+		if (selectedRoute == route) {
+			selectedRoute = null;
+		}
+		for (Callback callback : callbacks) {
+			callback.onRouteRemoved(this, route);
+		}
+	}
+
 	/** Stand-in member: the routes added so far. */
 	public List<RouteInfo> getRoutes() {
 		return new ArrayList<RouteInfo>(routes);
@@ -80,6 +92,9 @@ public final class MediaRouter {
 		}
 
 		public void onRouteSelected(MediaRouter router, RouteInfo route) {
+		}
+
+		public void onRouteRemoved(MediaRouter router, RouteInfo route) {
 		}
 	}
 }

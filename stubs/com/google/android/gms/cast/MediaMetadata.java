@@ -6,6 +6,7 @@ import com.google.android.gms.common.images.WebImage;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 public class MediaMetadata {
 
@@ -31,5 +32,9 @@ public class MediaMetadata {
 
 	public void addImage(WebImage image) {
 		images.add(image);
+	}
+
+	public List<WebImage> getImages() {
+		return images;
 	}
 }

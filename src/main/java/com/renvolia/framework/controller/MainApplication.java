@@ -935,11 +935,11 @@ public class MainApplication extends StreamingApplication implements Observer {
             currentOnDemand = newOnDemand;
 
             AimChromecast chromecast = AimChromecast.getInstance();
-
+            chromecast.setSelectedStreamList(new OnDemandItem[]{newOnDemand}, 0, false);
             if (chromecast.isConnected()) {
                 chromecast.initNotificationOnDemand(introActivityClass, appName, null);
             }
-            onDemandServiceBinder.setSelectedStream((Utils.isNetworkWiFi(this)) ? currentOnDemand.hqUrl : currentOnDemand.lqUrl, currentOnDemand.title, currentOnDemand.description);
+            onDemandServiceBinder.setSelectedStream(currentOnDemand.id, (Utils.isNetworkWiFi(this)) ? currentOnDemand.hqUrl : currentOnDemand.lqUrl, currentOnDemand.title, currentOnDemand.description);
             if (!onDemandServiceBinder.isPlaying()) {
                 onDemandServiceBinder.initNotification(introActivityClass, appName, null, useNewNotificationBehaviour);
             }

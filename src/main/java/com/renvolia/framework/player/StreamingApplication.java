@@ -680,6 +680,7 @@ public class StreamingApplication extends Application implements StreamingServic
 	public void setOnDemandServiceListener( OnDemandServiceListener onDemandServiceListener ){
 		if ( onDemandServiceBinder != null )
 			onDemandServiceBinder.setListener( onDemandServiceListener );
+		com.renvolia.framework.chromecast.AimChromecast.getInstance().setOnDemandListener( onDemandServiceListener );
 	}
 	
 	public OnDemandInfo getOnDemandInfo( String url ){

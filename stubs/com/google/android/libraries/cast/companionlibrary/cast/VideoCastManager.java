@@ -1,12 +1,14 @@
 // Stand-in for the Cast companion library's VideoCastManager (with play-services-cast behind it),
 // which no registry here serves. It is a plain cast receiver in the process, with no network:
 // selecting a MediaRouter route (added by a test or the start through the MediaRouter stand-in)
-// connects to it and launches the receiver application; loadMedia keeps the MediaInfo and plays it;
-// pause, play and seek change the player state and position (a clock runs while playing); each
-// change reaches the consumers at once, on the calling thread. The receiver reads no media, so it
-// never learns a duration.
+// connects to it and launches the receiver application, and removing that route disconnects;
+// loadMedia ends what was loaded (idle), keeps the new MediaInfo and plays it; pause, play and seek
+// change the player state and position (a clock runs while playing); each change reaches the
+// consumers at once, on the calling thread. The receiver reads no media, so it never learns a
+// duration.
 package com.google.android.libraries.cast.companionlibrary.cast;
 
+import android.app.MediaRouteButton;
 import android.content.Context;
 import android.os.SystemClock;
 import android.support.v7.media.MediaRouteSelector;
@@ -33,6 +35,7 @@ public class VideoCastManager {
 
 	private static VideoCastManager instance;
 
+	private final Context context;
 	private final CastConfiguration configuration;
 	private final MediaRouter mediaRouter;
 	private final CopyOnWriteArrayList<VideoCastConsumerImpl> consumers = new CopyOnWriteArrayList<VideoCastConsumerImpl>();
@@ -45,6 +48,7 @@ public class VideoCastManager {
 	private volatile boolean lockScreenImageDisabled;
 
 	private VideoCastManager(Context context, CastConfiguration configuration) {
+		this.context = context;
 		this.configuration = configuration;
 		mediaRouter = MediaRouter.getInstance(context);
 		MediaRouteSelector selector = new MediaRouteSelector.Builder()
@@ -53,6 +57,13 @@ public class VideoCastManager {
 			@Override
 			public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
 				connect();
+			}
+
+			@Override
+			public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
+				if (connected && router.getSelectedRoute() == null) {
+					disconnect();
+				}
 			}
 		}, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
 	}
@@ -82,8 +93,11 @@ public class VideoCastManager {
 		consumers.remove(consumer);
 	}
 
+	/** The menu item shows the button that picks a cast device. */
 	public MenuItem addMediaRouterButton(Menu menu, int menuResourceId) {
-		return menu.findItem(menuResourceId);
+		MenuItem item = menu.findItem(menuResourceId);
+		item.setActionView(new MediaRouteButton(context));
+		return item;
 	}
 
 	public void setDisableLockScreenImage(boolean disabled) {
@@ -110,6 +124,16 @@ public class VideoCastManager {
 		}
 	}
 
+	/** The selected device is gone: the session ends with nothing loaded. */
+	private void disconnect() {
+		connected = false;
+		media = null;
+		playerState = MediaStatus.PLAYER_STATE_IDLE;
+		for (VideoCastConsumerImpl consumer : consumers) {
+			consumer.onDisconnected();
+		}
+	}
+
 	private void checkConnectivity() throws TransientNetworkDisconnectionException, NoConnectionException {
 		if (!connected) {
 			throw new NoConnectionException("No cast device is connected");
@@ -128,6 +152,7 @@ public class VideoCastManager {
 	public void loadMedia(MediaInfo media, boolean autoPlay, int position, JSONObject customData)
 			throws TransientNetworkDisconnectionException, NoConnectionException {
 		checkConnectivity();
+		setPlayer(MediaStatus.PLAYER_STATE_IDLE, 0); // a load first ends what was playing
 		this.media = media;
 		for (VideoCastConsumerImpl consumer : consumers) {
 			consumer.onMediaLoadResult(CastStatusCodes.SUCCESS);
