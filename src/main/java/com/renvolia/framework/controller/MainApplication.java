@@ -937,7 +937,7 @@ public class MainApplication extends StreamingApplication implements Observer {
             currentOnDemand = newOnDemand;
 
             AimChromecast chromecast = AimChromecast.getInstance();
-
+            chromecast.setSelectedStreamList(new OnDemandItem[]{newOnDemand}, 0, false);
             if (chromecast.isConnected()) {
                 chromecast.initNotificationOnDemand(introActivityClass, appName, null);
             }
