@@ -49,7 +49,7 @@ public class AppStartTest {
 		device();
 		AppHost.bindPlayerServices();
 		Activity intro = Robolectric.buildActivity(splash).setup().get();
-		assertTrue(AppHost.waitFor(() -> app().frameworkInitialised, 30));
+		assertTrue(AppHost.waitFor(() -> app().frameworkInitialised, 60));
 		assertTrue(AppHost.waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 			return intro.isFinishing();

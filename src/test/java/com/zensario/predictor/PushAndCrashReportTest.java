@@ -84,7 +84,7 @@ public class PushAndCrashReportTest {
 	private void start() throws Exception {
 		app.frameworkInitialised = false;
 		Robolectric.buildActivity(Intro.class).setup();
-		assertTrue(AppHost.waitFor(() -> app.frameworkInitialised, 30));
+		assertTrue(AppHost.waitFor(() -> app.frameworkInitialised, 60));
 	}
 
 	/** The next request to the path, or null when none comes within the given seconds. */

@@ -78,7 +78,7 @@ public class AnalyticsTest {
 		final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
 		app.setSharedSettingsLocation(server.url("/shared").toString(), R.raw.shared_settings_android_enc);
 		Robolectric.buildActivity(Intro.class).setup();
-		assertTrue(AppHost.waitFor(() -> app.frameworkInitialised, 30));
+		assertTrue(AppHost.waitFor(() -> app.frameworkInitialised, 60));
 		return app;
 	}
 

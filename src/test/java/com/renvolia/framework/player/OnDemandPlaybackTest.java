@@ -261,9 +261,11 @@ public class OnDemandPlaybackTest {
 		play(2000);
 		assertTrue(AppHost.waitFor(() -> app.getOnDemandInfo("c") != null && app.getOnDemandInfo("c").position >= 1000, 5));
 		app.stopOnDemand();
-		app.clearOnDemandInfo();
-		assertNull(app.getOnDemandInfo("b"));
-		assertNull(app.getOnDemandInfo("c"));
+		// positions are written on background threads: one still running may land after a clear
+		assertTrue(AppHost.waitFor(() -> {
+			app.clearOnDemandInfo();
+			return app.getOnDemandInfo("b") == null && app.getOnDemandInfo("c") == null;
+		}, 5));
 	}
 
 	/** The latest player notification, laid out. */

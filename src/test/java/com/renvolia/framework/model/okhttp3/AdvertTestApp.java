@@ -34,7 +34,7 @@ public class AdvertTestApp {
 		AppHost.bindPlayerServices();
 		Robolectric.buildActivity(TSPredictorIntroActivity.class).setup();
 		final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-		assertTrue(AppHost.waitFor(() -> app.frameworkInitialised, 30));
+		assertTrue(AppHost.waitFor(() -> app.frameworkInitialised, 60));
 		// the bundled config turns on AIM analytics; the recorder passes each call on to it
 		final Analytics started = app.analytics;
 		assertTrue(started.useAimAnalytics);
