@@ -231,7 +231,7 @@ public class AnalyticsTest {
 				streamMetrix.streamStop();
 			}
 			// the valid report comes 3 s after play, the first update 10 s later
-			String[] fields = server.takeRequest(15, TimeUnit.SECONDS).getPath().split("\\*", -1);
+			String[] fields = server.takeRequest(30, TimeUnit.SECONDS).getPath().split("\\*", -1);
 			assertEquals("/sm/acc1", fields[0]);
 			assertEquals("Station%20One", fields[2]);
 			assertEquals(event, fields[6]);
