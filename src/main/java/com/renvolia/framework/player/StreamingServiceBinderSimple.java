@@ -32,6 +32,7 @@ public class StreamingServiceBinderSimple extends StreamingServiceBinder impleme
 
 	@Override
 	public void startStreaming(boolean parseShoutcastMetaData) {
+		super.startStreaming(parseShoutcastMetaData);
 		// A non-null streamer means a stream is already starting or running, so repeated calls do
 		// nothing until stopStreaming clears it.
 		if (streamer == null) {
@@ -133,6 +134,7 @@ public class StreamingServiceBinderSimple extends StreamingServiceBinder impleme
 			// it fail their identity check.
 			mediaPlayer = null;
 		}
+		super.stopStreaming();
 
 		if (useNewNotificationBehaviour)
 			refreshRemoteControls();
@@ -155,6 +157,20 @@ public class StreamingServiceBinderSimple extends StreamingServiceBinder impleme
 	@Override
 	public boolean isPlayingOnly() {
 		return isPlaying();
+	}
+
+	@Override
+	public void mute() {
+		super.mute();
+		if (mediaPlayer != null)
+			mediaPlayer.setVolume(0.0f, 0.0f);
+	}
+
+	@Override
+	public void unMute() {
+		super.unMute();
+		if (mediaPlayer != null)
+			mediaPlayer.setVolume(1.0f, 1.0f);
 	}
 
 	@Override
