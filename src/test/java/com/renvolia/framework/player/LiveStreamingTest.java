@@ -97,7 +97,7 @@ public class LiveStreamingTest {
 	private float volume() throws Exception {
 		StreamingServiceBinder binder = host.app.streamingServiceBinder;
 		if (binder instanceof StreamingServiceBinderSimple) {
-			return shadowOf(binder.mediaPlayer).getLeftVolume();
+			return shadowOf(((StreamingServiceBinderSimple) binder).mediaPlayer).getLeftVolume();
 		}
 		Field renderer = StreamingServiceBinderExo.class.getDeclaredField("audioRenderer");
 		renderer.setAccessible(true);
