@@ -1245,6 +1245,7 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 				if (mp == OnDemandServiceBinder.this.preRollMediaPlayer) {
 					OnDemandServiceBinder.this.preRollMediaPlayer.start();
 					fireAudioEvent(StreamingApplication.PlayerState.PRE_ROLL_STARTED);
+					preRollQuartile = 0;
 					
 					if (OnDemandServiceBinder.this.onDemandServiceListener != null) {
 						OnDemandServiceBinder.this.onDemandServiceListener.setState(StreamingApplication.PlayerState.PLAYING);
@@ -1264,6 +1265,10 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 				// Cleared before stopPreRoll so that it skips the STOPPED state and event meant
 				// for an interrupted pre-roll.
 				OnDemandServiceBinder.this.preRollPlaying = false;
+				// Complete only once the 3rd quartile was reached, as for live pre-rolls.
+				if (preRollQuartile == PRE_ROLL_QUARTILES.length) {
+					fireAudioEvent(StreamingApplication.PlayerState.PRE_ROLL_COMPLETE);
+				}
 
 				stopPreRoll();
 
@@ -1277,6 +1282,10 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 	}
 	
 	private PreRollListener preRollListener;
+
+	private static final StreamingApplication.PlayerState[] PRE_ROLL_QUARTILES = { StreamingApplication.PlayerState.PRE_ROLL_1ST_QUARTILE,
+			StreamingApplication.PlayerState.PRE_ROLL_MIDPOINT, StreamingApplication.PlayerState.PRE_ROLL_3RD_QUARTILE };
+	private int preRollQuartile = 0;
 	
 	public void setPreRollListener(PreRollListener listener) {
 		
@@ -1294,8 +1303,13 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
     		if (OnDemandServiceBinder.this.preRollMediaPlayer != null && OnDemandServiceBinder.this.preRollMediaPlayer.isPlaying()) {
     			final int mediaFileLengthInMilliseconds = OnDemandServiceBinder.this.preRollMediaPlayer.getDuration();
 
+    			final int percentPlayed = (int) (((float) OnDemandServiceBinder.this.preRollMediaPlayer.getCurrentPosition() / mediaFileLengthInMilliseconds) * 100);
+    			// Quartiles are reported one step per tick and in order, as for live pre-rolls.
+    			if (preRollQuartile < PRE_ROLL_QUARTILES.length && percentPlayed > 25 * (preRollQuartile + 1)) {
+    				fireAudioEvent(PRE_ROLL_QUARTILES[preRollQuartile++]);
+    			}
     			if (this.preRollListener != null) {
-        			this.preRollListener.setProgressPercent((int) (((float) OnDemandServiceBinder.this.preRollMediaPlayer.getCurrentPosition() / mediaFileLengthInMilliseconds) * 100));
+        			this.preRollListener.setProgressPercent(percentPlayed);
     			}
 
     			final Runnable notification = new Runnable() {

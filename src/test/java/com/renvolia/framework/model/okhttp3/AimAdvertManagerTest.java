@@ -151,7 +151,8 @@ public class AimAdvertManagerTest {
 		manager.startOnDemandWithPreRollId("none");
 		assertTrue(app.isOnDemandPlaying());
 
-		playPreRoll(() -> manager.startOnDemandWithPreRollType("preroll"), "/advert.mp3", "/t/impression", "/t/start", "/t/companion");
+		playPreRoll(() -> manager.startOnDemandWithPreRollType("preroll"),
+				"/advert.mp3", "/t/impression", "/t/start", "/t/q1", "/t/mid", "/t/q3", "/t/complete", "/t/companion");
 		assertTrue(AppHost.waitFor(() -> app.isOnDemandPlaying(), 5));
 	}
 
