@@ -228,6 +228,8 @@ public class AnalyticsTest {
 		streamMetrix.streamStart("Station One", "http://127.0.0.1/stream", null);
 		for (String event : new String[] {"play", "valid", "update", "stop"}) {
 			if (event.equals("stop")) {
+				// the reports share one single-connection client: let the update's answer come back first
+				Thread.sleep(1000);
 				streamMetrix.streamStop();
 			}
 			// the valid report comes 3 s after play, the first update 10 s later
