@@ -621,10 +621,9 @@ public class MainApplication extends StreamingApplication implements Observer {
 
     }
 
-    // The OTA update check is currently disabled; no update is ever reported
     private JSONObject checkAppUpdate() {
         if (config != null && config.hasValue("app", "autoUpdate") && config.getValue("app", "autoUpdate").equalsIgnoreCase("true")) {
-            return null;
+            return otaUpdateStatus();
         }
         return null;
     }
@@ -1111,7 +1110,6 @@ public class MainApplication extends StreamingApplication implements Observer {
     public void pauseResumeOnDemand() {
 
         if (AimChromecast.getInstance().isConnected()) {
-            initOnDemand(currentOnDemand);
             AimChromecast.getInstance().pauseResumeOnDemand();
         } else {
             if (onDemandServiceBinder != null) {

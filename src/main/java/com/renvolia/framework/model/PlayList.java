@@ -130,8 +130,7 @@ public class PlayList {
 			retVal = true;
 		} catch (IOException e) {
 			Log.e("IOException: Failed to parse playlist [" + e.getMessage() + "]");
-			// a failed M3U download still reports success
-			retVal = true;
+			retVal = false;
 		} 
 		
 		return retVal;

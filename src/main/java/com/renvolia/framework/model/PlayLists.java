@@ -22,16 +22,8 @@ public class PlayLists {
 	// /////////////////////////////////////////////////////////////////////////
 
 	public boolean parse(String playlistURL) {
-		boolean retVal;
 		PlayList newList = new PlayList();
-		// Only the suffix is checked, so "x.pls?y" is taken as a direct URL here.
-		if (playlistURL.endsWith(".pls")) {
-			retVal = newList.parsePLS(playlistURL);
-		} else if (playlistURL.endsWith(".m3u")) {
-			retVal = newList.parseM3U(playlistURL);
-		} else {
-			retVal = newList.parseURL(playlistURL);
-		}
+		boolean retVal = newList.parse(playlistURL);
 		// The list is added even when parsing failed, keeping station indexes aligned with parse
 		// calls.
 		lists.add(newList);

@@ -105,13 +105,12 @@ public class OnDemandService extends AudioService
     }
     
     /**
-     * Toggles by stopping rather than pausing, so a later play starts the item again unless the
-     * binder reports itself paused.
+     * Toggles by pausing, so a later play resumes the item where it paused.
      */
     private void processPlayPauseRequest()
     {
     	if (isPlaying())
-    		processStopRequest();
+    		processPauseRequest();
     	else
     		processPlayRequest();
     }

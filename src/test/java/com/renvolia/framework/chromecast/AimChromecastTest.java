@@ -234,6 +234,11 @@ public class AimChromecastTest {
 
 		OnDemandItem item2 = new OnDemandItem("Episode 2", "The final", server.url("/ep2.mp3").toString(), logo, "audio/mpeg");
 		app.initOnDemand(new ArrayList<OnDemandItem>(Arrays.asList(item, item2)), 0, false);
+		// a pause and resume on the device keep the list
+		app.pauseResumeOnDemand();
+		assertTrue(AppHost.waitFor(() -> states.state == PlayerState.PAUSED, 20));
+		app.pauseResumeOnDemand();
+		assertTrue(AppHost.waitFor(() -> states.state == PlayerState.PLAYING, 20));
 		app.nextOnDemand();
 		assertTrue(AppHost.waitFor(() -> app.isOnDemandPlaying() && "Episode 2".equals(title()), 20));
 		castService.onStartCommand(new Intent(action + "PREVIOUS"), 0, 0);

@@ -61,17 +61,20 @@ public class PlayListTest {
 	@Test
 	public void playListsKeepOneListPerStationEvenWhenOneFails() {
 		PlayLists lists = new PlayLists();
-		assertTrue(lists.parse(serve("/a.pls", PLS)));
+		assertTrue(lists.parse(serve("/pop.pls?sid=9", PLS)));
 		server.enqueue(new MockResponse().setResponseCode(404));
 		assertFalse(lists.parse(server.url("/missing.pls").toString()));
+		server.enqueue(new MockResponse().setResponseCode(404));
+		assertFalse(lists.parse(server.url("/missing.m3u").toString()));
 		assertTrue(lists.parse(serve("/c.m3u", M3U)));
 		assertTrue(lists.parse("http://live.example/direct.mp3"));
 
 		assertEquals("http://ads.example/pre.mp3", lists.getAdvert(0).file);
 		assertEquals("http://live.example/hq.mp3", lists.getStream(0).file);
 		assertNull(lists.getStream(1));
-		assertEquals("http://live.example/lq.aac", lists.getStream(2).file);
-		assertEquals("http://live.example/direct.mp3", lists.getStream(3).file);
-		assertNull(lists.getStream(4));
+		assertNull(lists.getStream(2));
+		assertEquals("http://live.example/lq.aac", lists.getStream(3).file);
+		assertEquals("http://live.example/direct.mp3", lists.getStream(4).file);
+		assertNull(lists.getStream(5));
 	}
 }

@@ -328,9 +328,11 @@ public class OnDemandPlaybackTest {
 		press(buttons.get(AudioService.ACTION_PLAY_PAUSE));
 		assertEquals(PlayerState.PLAYING, app.getOnDemandState());
 		press(buttons.get(AudioService.ACTION_PLAY_PAUSE));
-		assertEquals(PlayerState.STOPPED, app.getOnDemandState());
+		assertEquals(PlayerState.PAUSED, app.getOnDemandState());
+		int paused = app.getOnDemandPosition();
 		press(play);
 		assertEquals(0, awaitPlaying());
+		assertPosition(paused + 100);
 		press(buttons.get(AudioService.ACTION_STOP));
 		assertEquals(PlayerState.STOPPED, app.getOnDemandState());
 		assertFalse(app.isOnDemandPlaying());

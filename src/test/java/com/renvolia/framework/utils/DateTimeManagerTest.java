@@ -20,8 +20,8 @@ public class DateTimeManagerTest {
 		assertEquals("13:07", dtm.formatDateTime(iso, DateTimeManager.TIME_24H_FORMAT));
 		assertEquals("1:07pm", dtm.formatDateTime(iso, DateTimeManager.TIME_12H_FORMAT).toLowerCase(Locale.UK));
 		assertEquals("Tuesday", dtm.formatDateTime(iso, DateTimeManager.DAY_FORMAT));
-		Date rfc = dtm.parseDateTime("Tue, 05 Mar 2024 01:07:00 +0000");
-		assertEquals("2024-03-05 01:07", dtm.formatDateTime(rfc, "yyyy-MM-dd HH:mm"));
+		Date rfc = dtm.parseDateTime("Sat, 21 Jun 2025 12:30:00 +0000");
+		assertEquals("2025-06-21 12:30", dtm.formatDateTime(rfc, "yyyy-MM-dd HH:mm"));
 		assertNull(dtm.parseDateTime("not a date"));
 		assertEquals("", dtm.formatDateTime(null, DateTimeManager.DAY_FORMAT));
 	}

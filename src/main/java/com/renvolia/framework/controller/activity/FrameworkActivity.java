@@ -805,8 +805,8 @@ public abstract class FrameworkActivity extends AppCompatActivity implements Obs
 					getString(R.string.disable_message_text), app.config
 							.hasValue("app", "disableAppUrl"));
 			}
-			dialog.setButtonText(getString(R.string.disable_info_button_text),
-					getString(R.string.disable_cancel_button_text));
+			dialog.setButtonText(getString(R.string.disable_cancel_button_text),
+					getString(R.string.disable_info_button_text));
 			dialog.setCancelable(false);
 			dialog.show(getSupportFragmentManager(), "DisableDialogFragment");
 		} catch (Exception e) {

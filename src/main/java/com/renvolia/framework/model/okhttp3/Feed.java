@@ -19,8 +19,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -39,6 +37,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import okhttp3.Call;
+import okhttp3.CertificatePinner;
 import okhttp3.Credentials;
 import okhttp3.Headers;
 import okhttp3.Interceptor;
@@ -404,6 +403,11 @@ public class Feed<CacheResult> extends Observable implements Runnable {
             clientBuilder.addNetworkInterceptor(interceptor);
         }
 
+        CertificatePinner certificatePinner = sharedSettingsManager.getCertificatePinner(url);
+        if (certificatePinner != null) {
+            clientBuilder.certificatePinner(certificatePinner);
+        }
+
         return clientBuilder.build();
     }
 
@@ -755,16 +759,9 @@ public class Feed<CacheResult> extends Observable implements Runnable {
 		String uri = null;
 
 		if ((cache) && (context!=null)) {
-            try {
-                // Looks in getCacheDir, not getFilesDir where loadFeed writes, keyed on the raw
-                // MD5 text.
-                String uriEtag = new URI(etag).getPath().replace("/", "_");
-                File file = new File(context.getCacheDir(), uriEtag);
-                if(file.exists()){
-                    uri = Uri.fromFile(file).toString();
-                }
-            } catch (URISyntaxException e){
-				logException(e);
+            File file = new File(context.getFilesDir(), getFilenameFromUrl(etag));
+            if(file.exists()){
+                uri = Uri.fromFile(file).toString();
             }
         }
 		
@@ -777,14 +774,9 @@ public class Feed<CacheResult> extends Observable implements Runnable {
 		String path = null;
 		
 		if ((cache) && (context != null)) {
-            try {
-                String edEtag = new URI(etag).getPath().replace("/", "_");
-                File file = new File(context.getCacheDir(), edEtag);
-                if (file.exists()) {
-                    path = file.getAbsolutePath();
-                }
-            } catch (URISyntaxException e){
-				logException(e);
+            File file = new File(context.getFilesDir(), getFilenameFromUrl(etag));
+            if (file.exists()) {
+                path = file.getAbsolutePath();
             }
 		}
 		

@@ -50,9 +50,9 @@ public class PinningConfigItem {
         }
 
         public boolean isValid(int httpServerOffset) {
-            // The offset is in milliseconds, as Feed measures it. A pin still counts on the exact
-            // expiry millisecond.
-            long now = System.currentTimeMillis() + httpServerOffset;
+            // The offset is device time less server time in milliseconds, as Feed measures it. A
+            // pin still counts on the exact expiry millisecond.
+            long now = System.currentTimeMillis() - httpServerOffset;
             return now <= expirationDate;
         }
 

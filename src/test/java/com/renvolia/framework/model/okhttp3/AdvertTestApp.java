@@ -7,6 +7,7 @@ import com.renvolia.framework.controller.MainApplication;
 import com.zensario.predictor.AppHost;
 import com.zensario.predictor.controller.activity.TSPredictorIntroActivity;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -14,15 +15,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Test glue for the advert tests: the framework started as the app starts it, the advert managers
- * made afresh for this app (they are process singletons), media players that know any source (an
- * hour long unless a test says otherwise), and the advert calls reaching analytics recorded.
+ * made afresh for this app (they are process singletons), media players that know any source (the
+ * app's own files ten seconds long, the rest an hour unless a test says otherwise), and the advert
+ * calls reaching analytics recorded.
  */
 public class AdvertTestApp {
 
 	public static final List<String> analyticsCalls = new CopyOnWriteArrayList<>();
+	/** The app's own files that media players were handed. */
+	public static final List<File> filesPlayed = new CopyOnWriteArrayList<>();
 
 	public static MainApplication start() throws Exception {
 		for (Class<?> c : new Class<?>[] {AimAdvertManager.class, TritonAdvertManager.class}) {
@@ -30,7 +35,16 @@ public class AdvertTestApp {
 			instance.setAccessible(true);
 			instance.set(null, null);
 		}
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+		filesPlayed.clear();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			for (File file : RuntimeEnvironment.getApplication().getFilesDir().listFiles()) {
+				if (source.equals(DataSource.toDataSource(file.getPath()))) {
+					filesPlayed.add(file);
+					return new ShadowMediaPlayer.MediaInfo(10000, 0);
+				}
+			}
+			return new ShadowMediaPlayer.MediaInfo(3600000, 0);
+		});
 		AppHost.bindPlayerServices();
 		Robolectric.buildActivity(TSPredictorIntroActivity.class).setup();
 		final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();

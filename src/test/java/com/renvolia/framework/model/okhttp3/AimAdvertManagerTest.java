@@ -15,6 +15,7 @@ import com.zensario.predictor.AppHost;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -111,6 +112,10 @@ public class AimAdvertManagerTest {
 		playPreRoll(() -> manager.startStreamingWithPreRollId("live"),
 				"/advert.mp3", "/t/impression", "/t/start", "/t/q1", "/t/mid", "/t/q3", "/t/complete", "/t/companion");
 		assertTrue(AppHost.waitFor(() -> app.isPlaying(), 5));
+		// the advert's audio is fetched once, and its player is handed the cached copy
+		assertEquals(1, Collections.frequency(paths, "/advert.mp3"));
+		assertEquals(1, AdvertTestApp.filesPlayed.size());
+		assertEquals(1024, AdvertTestApp.filesPlayed.get(0).length());
 	}
 
 	@Test
