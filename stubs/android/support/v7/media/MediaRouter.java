@@ -38,6 +38,10 @@ public final class MediaRouter {
 		}
 	}
 
+	public void removeCallback(Callback callback) {
+		callbacks.remove(callback);
+	}
+
 	/** Stand-in member: a cast device appears on the network. */
 	public RouteInfo addRoute(String id) {
 		RouteInfo route = new RouteInfo(id);

@@ -36,7 +36,7 @@ public class AimAnalytics implements Runnable
 	 * Holds a thread only between startDispatch() and stopDispatch(). A null value means no
 	 * dispatcher is active.
 	 */
-	private Thread updateThread;
+	private volatile Thread updateThread;
 	/**
 	 * This is a fixed period, not a quiet period. The thread wakes every 30000 ms and sends
 	 * whatever has built up, however recently an event arrived.
@@ -178,8 +178,8 @@ public class AimAnalytics implements Runnable
 		// set the main flag
 		feedRunning = true;
 
-		// while running
-		while (feedRunning)
+		// while running, and while this is still the dispatch thread: a newer one sets the flag again
+		while (feedRunning && updateThread == Thread.currentThread())
 		{
 			// sleep for period of time. if interrupted the stopDispatch() method
 			// will have set feedRunning to false

@@ -20,10 +20,10 @@ public class AmazonClientManager {
     }
     
     /**
-     * Returns at once if a client already exists; there is no locking, so concurrent first calls
-     * can each build a client.
+     * Returns at once if a client already exists. It is synchronized, so a concurrent first call
+     * waits for the one client and its endpoint.
      */
-    public void validateCredentials() {
+    public synchronized void validateCredentials() {
         if (sqsClient != null){
         	return;
         }

@@ -16,6 +16,8 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.SchemeRegistryFactory;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -33,7 +35,7 @@ public class NielsenAnalytics implements Runnable{
 	 */
 	private static final int VALID_INTERVAL = 3000;
 	private int updateInterval = VALID_INTERVAL;
-	private Thread updateThread;
+	private volatile Thread updateThread;
 	public boolean feedRunning = false;
 
 	private String nielsenBaseUrl = null;
@@ -78,7 +80,8 @@ public class NielsenAnalytics implements Runnable{
         // in milliseconds which is the timeout for waiting for data.
         HttpConnectionParams.setSoTimeout(httpParameters, SOCKET_TIMEOUT);
 
-        httpclient = new DefaultHttpClient(httpParameters);
+        // Each request runs on its own thread, so the client takes a thread-safe connection manager.
+        httpclient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParameters, SchemeRegistryFactory.createDefault()), httpParameters);
 
 	}
 
@@ -89,7 +92,8 @@ public class NielsenAnalytics implements Runnable{
 		
 		feedRunning = true;
 
-		while(feedRunning){
+		// A loop whose thread stopDispatch has let go ends, even if a newer thread set the flag again.
+		while(feedRunning && updateThread == Thread.currentThread()){
 			try {
 				Thread.sleep(this.updateInterval);
 			} catch (InterruptedException e) {

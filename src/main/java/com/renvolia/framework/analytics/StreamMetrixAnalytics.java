@@ -12,6 +12,8 @@ import java.util.TimeZone;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.SchemeRegistryFactory;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -41,7 +43,7 @@ public class StreamMetrixAnalytics implements Runnable {
     private static final int				READ_TIMEOUT			= 5000;
     
     // Thread out of band signalling
-    private Thread							updateThread;
+    private volatile Thread					updateThread;
 
     // Internal State
     public boolean 							feedRunning 			= false;
@@ -77,7 +79,8 @@ public class StreamMetrixAnalytics implements Runnable {
 		HttpParams httpParameters = new BasicHttpParams();
     	HttpConnectionParams.setConnectionTimeout(httpParameters, CONNECTION_TIMEOUT);
     	HttpConnectionParams.setSoTimeout(httpParameters, SOCKET_TIMEOUT);
-        httpclient = new DefaultHttpClient(httpParameters);
+        // Each report runs on its own thread, so the client takes a thread-safe connection manager.
+        httpclient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParameters, SchemeRegistryFactory.createDefault()), httpParameters);
     }
 
     
@@ -87,14 +90,15 @@ public class StreamMetrixAnalytics implements Runnable {
     {
     	
     	feedRunning = true;
-    	while (feedRunning) 
+    	// A loop whose thread stopDispatch has let go ends, even if a newer thread set the flag again.
+    	while (feedRunning && updateThread == Thread.currentThread()) 
         {
     		
         	// Wait for the allotted time
             try {Thread.sleep(updateInterval);} catch (InterruptedException e) { }
             
             // If we haven't been stopped in that time, do update
-            if (feedRunning && currentPayload.length()>0)
+            if (feedRunning && updateThread == Thread.currentThread() && currentPayload.length()>0)
             	update();
 
         }
@@ -148,7 +152,8 @@ public class StreamMetrixAnalytics implements Runnable {
 	{
 	    // A null value becomes an empty field. '%' is stripped before the other characters are
 	    // escaped, so the '%' written by the escapes is never removed. Escaping '*' keeps values
-	    // from adding extra fields to the '*'-delimited payload.
+	    // from adding extra fields to the '*'-delimited payload. Quotes, brackets, braces, '|' and
+	    // the other characters an address may not hold are escaped too.
 	    return param != null ? 
 	            param.replace("%", "")
 	                 .replace("*", "%2a")
@@ -158,7 +163,18 @@ public class StreamMetrixAnalytics implements Runnable {
 	                 .replace("@", "%40")
 	                 .replace("#", "%23")
 	                 .replace(" ", "%20")
-	                 .replace(":", "%3a") : "";
+	                 .replace(":", "%3a")
+	                 .replace("\"", "%22")
+	                 .replace("<", "%3c")
+	                 .replace(">", "%3e")
+	                 .replace("[", "%5b")
+	                 .replace("\\", "%5c")
+	                 .replace("]", "%5d")
+	                 .replace("^", "%5e")
+	                 .replace("`", "%60")
+	                 .replace("{", "%7b")
+	                 .replace("|", "%7c")
+	                 .replace("}", "%7d") : "";
 	}
 
 	

@@ -1084,6 +1084,10 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
 				mCastManager.removeVideoCastConsumer(mCastConsumer);
 			}
 
+			if (mMediaRouter != null) {
+				mMediaRouter.removeCallback(mMediaRouterCallback);
+			}
+
 			stopTrickplayTimer();
 
 			if (infoManager != null) {
@@ -1102,7 +1106,7 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
 	 */
 	public abstract class CastRunnable implements Runnable {
 
-		private boolean kill = false;
+		private volatile boolean kill = false;
 
 		public boolean isAlive() {
 			return !kill;

@@ -274,11 +274,11 @@ public class AimChromecastService extends AudioService implements AudioEventList
 				mController.getTransportControls().skipToNext();
 			} else if (action.equalsIgnoreCase(this.getClass().getPackage().getName() + ".action.STOP")) {
 				mController.getTransportControls().stop();
-			} else if (action.equalsIgnoreCase(this.getClass().getPackage().getName() + ".action.STOP") && listener != null) {
+			} else if (action.equalsIgnoreCase(this.getClass().getPackage().getName() + ".action.PLAY_PAUSE") && listener != null) {
 				if(listener.isPlaying()) {
 					mController.getTransportControls().play();
 				} else {
-					mController.getTransportControls().stop();
+					mController.getTransportControls().pause();
 				}
 			}
 		}
@@ -321,11 +321,11 @@ public class AimChromecastService extends AudioService implements AudioEventList
 		this.notificationSmallImageId = icon;
 		this.notificationLine1 = line1;
 		this.notificationLine2 = line2;
-		// On a cache hit the image is only stored, and it appears with the next update call. On a
-		// miss the download task pushes the notification itself when it finishes.
+		// On a cache hit the notification is pushed with the image at once. On a miss the download
+		// task pushes the notification itself when it finishes.
 		Bitmap image=bitmapCacheManager.getBitmapFromMemCache(logoUrl);
 		if(image != null)
-			this.notificationLargeImage = image;
+			updateNotification(image);
 		else {
 			SetNotificationLargeBitmapFromUrlTask task = new SetNotificationLargeBitmapFromUrlTask();
 			task.execute(logoUrl); // bitmap will be cached after download
@@ -345,7 +345,7 @@ public class AimChromecastService extends AudioService implements AudioEventList
 		this.notificationSmallImageId = icon;
 		Bitmap image=bitmapCacheManager.getBitmapFromMemCache(logoUrl);
 		if(image != null)
-			this.notificationLargeImage = image;
+			updateNotification(image);
 		else {
 			SetNotificationLargeBitmapFromUrlTask task = new SetNotificationLargeBitmapFromUrlTask();
 			task.execute(logoUrl); // bitmap will be cached after download
@@ -415,7 +415,7 @@ public class AimChromecastService extends AudioService implements AudioEventList
 
 	public void initNotificationOnDemand(Class rootClass, String streamName, Object extra) {
 		if(notificationBuilder != null) {
-			notify = notificationBuilder.setService(this).setMediaButtonConfig(mediaButtonConfig)
+			notify = notificationBuilder.setService(this).setMediaButtonConfig(mediaButtonOnDemandConfig)
 					.build(
 							this,
 							rootClass
@@ -438,7 +438,7 @@ public class AimChromecastService extends AudioService implements AudioEventList
 
 	public void initNotificationOnDemand(Class rootClass, String streamName, Object extra, boolean useNewNotificationBehaviour) {
 		if(notificationBuilder != null) {
-			notify = notificationBuilder.setService(this).setMediaButtonConfig(mediaButtonConfig)
+			notify = notificationBuilder.setService(this).setMediaButtonConfig(mediaButtonOnDemandConfig)
 					.setUseNewNotificationBehaviour(useNewNotificationBehaviour)
 					.build(
 							this,

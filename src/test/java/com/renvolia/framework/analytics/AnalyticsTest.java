@@ -200,11 +200,14 @@ public class AnalyticsTest {
 
 	@Test
 	public void nielsenGetsOneRequestForEachPageView() throws Exception {
-		start("nielsenAnalyticsEnabled=\"true\" nielsenAnalyticsUrl=\"" + server.url("/nielsen") + "\"", "{}");
+		MainApplication app = start("nielsenAnalyticsEnabled=\"true\" nielsenAnalyticsUrl=\"" + server.url("/nielsen") + "\"", "{}");
 		visitHome();
 		visitHome();
+		// two views at once: their requests overlap on the one client
+		app.analytics.nielsenAnalytics.viewPage("com.zensario.predictor.TSPredictorHomeActivity");
+		app.analytics.nielsenAnalytics.viewPage("com.zensario.predictor.TSPredictorHomeActivity");
 		String id = Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID);
-		for (int views = 0; views < 2; ) {
+		for (int views = 0; views < 4; ) {
 			RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
 			assertNotNull(request);
 			if (request.getPath().startsWith("/nielsen")) {
@@ -221,21 +224,20 @@ public class AnalyticsTest {
 		server.setDispatcher(new Dispatcher() {
 			@Override
 			public MockResponse dispatch(RecordedRequest request) {
-				return new MockResponse();
+				// a slow server: the stop is sent while the update still waits for its answer
+				return new MockResponse().setHeadersDelay(500, TimeUnit.MILLISECONDS);
 			}
 		});
 		StreamMetrixAnalytics streamMetrix = new StreamMetrixAnalytics(server.url("/sm/").toString(), "acc1", "Agent/");
-		streamMetrix.streamStart("Station One", "http://127.0.0.1/stream", null);
+		streamMetrix.streamStart("Station [One] | \"FM\"", "http://127.0.0.1/stream", null);
 		for (String event : new String[] {"play", "valid", "update", "stop"}) {
 			if (event.equals("stop")) {
-				// the reports share one single-connection client: let the update's answer come back first
-				Thread.sleep(1000);
 				streamMetrix.streamStop();
 			}
 			// the valid report comes 3 s after play, the first update 10 s later
 			String[] fields = server.takeRequest(30, TimeUnit.SECONDS).getPath().split("\\*", -1);
 			assertEquals("/sm/acc1", fields[0]);
-			assertEquals("Station%20One", fields[2]);
+			assertEquals("Station%20%5BOne%5D%20%7C%20%22FM%22", fields[2]);
 			assertEquals(event, fields[6]);
 			assertEquals("Agent/" + android.os.Build.VERSION.RELEASE, fields[8]);
 		}

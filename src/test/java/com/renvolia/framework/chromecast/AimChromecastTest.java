@@ -7,9 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.MediaRouteButton;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v7.media.MediaRouter;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
@@ -17,13 +22,16 @@ import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 import com.renvolia.framework.R;
 import com.renvolia.framework.controller.MainApplication;
 import com.renvolia.framework.controller.activity.AimChromecastActivity;
+import com.renvolia.framework.player.AudioService;
 import com.renvolia.framework.player.AudioService.AudioLibrary;
+import com.renvolia.framework.player.MediaButtonConfig;
 import com.renvolia.framework.player.OnDemandInfo;
 import com.renvolia.framework.player.OnDemandItem;
 import com.renvolia.framework.player.OnDemandService;
 import com.renvolia.framework.player.OnDemandServiceListener;
 import com.renvolia.framework.player.StreamingApplication.PlayerState;
 import com.renvolia.framework.player.StreamingService;
+import com.renvolia.framework.utils.BitmapCacheManager;
 import com.zensario.predictor.AppHost;
 import com.zensario.predictor.controller.activity.TSPredictorIntroActivity;
 
@@ -138,6 +146,7 @@ public class AimChromecastTest {
 		}
 		AimChromecast.getInstance().cleanUp();
 		AimChromecast.getInstance().deleteObservers();
+		AimChromecast.getInstance().setMediaButtonOnDemandConfig(null);
 		StreamingService.setAudioLibrary(AudioLibrary.NATIVE);
 		OnDemandService.setAudioLibrary(AudioLibrary.NATIVE);
 		server.shutdown();
@@ -154,6 +163,26 @@ public class AimChromecastTest {
 
 	private boolean state(PlayerState state) throws Exception {
 		return AppHost.waitFor(() -> app.getPlayerState() == state, 20);
+	}
+
+	/** The cast service's latest notification, laid out. */
+	private View notification() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(castService).getLastForegroundNotification().bigContentView.apply(app, new FrameLayout(app));
+	}
+
+	/** The actions of the notification's buttons, in order. */
+	private List<String> buttons() {
+		while (shadowOf(app).getNextStartedService() != null) {
+			// earlier starts
+		}
+		List<String> actions = new ArrayList<String>();
+		ViewGroup buttons = notification().findViewById(R.id.lytButtons);
+		for (int i = 0; i < buttons.getChildCount(); i++) {
+			buttons.getChildAt(i).performClick();
+			actions.add(shadowOf(app).getNextStartedService().getAction().substring(AimChromecastService.class.getPackage().getName().length()));
+		}
+		return actions;
 	}
 
 	@Test
@@ -174,6 +203,10 @@ public class AimChromecastTest {
 		assertEquals("Predictor FM", cast.getMetadata().getString(MediaMetadata.KEY_TITLE));
 		assertEquals("Live football", cast.getMetadata().getString(MediaMetadata.KEY_SUBTITLE));
 		assertEquals(logo, cast.getMetadata().getImages().get(0).getUrl().toString());
+		// new lines with a logo already fetched show at once
+		BitmapCacheManager.getInstance().addBitmapToMemoryCache(logo, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		app.updateStreamingNotification(R.drawable.launcher, logo, "Predictor FM", "Now: the derby");
+		assertEquals("Now: the derby", ((TextView) notification().findViewById(R.id.txtVwText)).getText().toString());
 
 		app.stopStreaming();
 		assertTrue(state(PlayerState.PAUSED));
@@ -187,6 +220,11 @@ public class AimChromecastTest {
 		MediaRouter.getInstance(app).removeRoute(route);
 		assertEquals(AimChromecast.ConnectionState.DISCONNECTED, seen.get(seen.size() - 1));
 		assertEquals(PlayerState.STOPPED, app.getPlayerState());
+
+		// once cleaned up, it no longer listens for devices
+		AimChromecast.getInstance().cleanUp();
+		MediaRouter.getInstance(app).addRoute("kitchen");
+		assertEquals(AimChromecast.ConnectionState.DISCONNECTED, seen.get(seen.size() - 1));
 	}
 
 	@Test
@@ -205,6 +243,11 @@ public class AimChromecastTest {
 			return saved != null && saved.position > 60000;
 		}, 20));
 		int saved = app.getOnDemandInfo("ep1").position;
+		// the app's on-demand notification buttons
+		MediaButtonConfig onDemand = new MediaButtonConfig();
+		onDemand.addButton(AudioService.ACTION_PAUSE, AudioService.ACTION_PAUSE, R.drawable.pause_button);
+		onDemand.addButton(AudioService.ACTION_PLAY_PAUSE, AudioService.ACTION_PLAY_PAUSE, R.drawable.play_button);
+		AimChromecast.getInstance().setMediaButtonOnDemandConfig(onDemand);
 
 		connect();
 		assertFalse(app.isLocalOnDemandPlaying());
@@ -218,6 +261,11 @@ public class AimChromecastTest {
 		assertEquals(logo, cast.getMetadata().getImages().get(0).getUrl().toString());
 		assertEquals(saved - 15000, app.getOnDemandPosition());
 		assertTrue(app.isOnDemandPlaying());
+		List<String> onDemandButtons = Arrays.asList(AudioService.ACTION_PAUSE, AudioService.ACTION_PLAY_PAUSE);
+		assertEquals(onDemandButtons, buttons());
+		AimChromecast.getInstance().initNotificationOnDemand(CastIntro.class, "Predictor", null);
+		AimChromecast.getInstance().updateNotification();
+		assertEquals(onDemandButtons, buttons());
 
 		app.pauseResumeOnDemand();
 		assertTrue(AppHost.waitFor(() -> states.state == PlayerState.PAUSED, 20));
