@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,7 +124,8 @@ public class AppStartTest {
 	public void homeButtonsActOnTheWebViewAndOtherLinksGoOut() throws Exception {
 		app().settings.set(Constants.FIRST_USE_SETTING_KEY, true);
 		Intent next = shadowOf(start(TSPredictorIntroActivity.class)).getNextStartedActivity();
-		TSPredictorHomeActivity home = Robolectric.buildActivity(TSPredictorHomeActivity.class, next).setup().get();
+		ActivityController<TSPredictorHomeActivity> controller = Robolectric.buildActivity(TSPredictorHomeActivity.class, next).setup();
+		TSPredictorHomeActivity home = controller.get();
 		View bar = home.findViewById(android.R.id.content);
 		WebView web = (WebView) home.findViewById(R.id.webPage);
 		ShadowWebView engine = shadowOf(web);
@@ -132,6 +134,9 @@ public class AppStartTest {
 		assertTrue(engine.getWebViewClient().shouldOverrideUrlLoading(web, table));
 		assertEquals(table, engine.getLastLoadedUrl());
 		engine.pushEntryToHistory(table);
+		// the user leaves the app and comes back to the page they were on
+		controller.pause().stop().restart().start().resume();
+		assertEquals(table, engine.getLastLoadedUrl());
 
 		home.findViewById(R.id.btnWebBack).performClick();
 		assertEquals(HOME_URL, web.getUrl());

@@ -477,7 +477,7 @@ public class MainApplication extends StreamingApplication implements Observer {
 
                         // Enable WebView Debugging for Kitkat devices and above
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                            if (config.hasValue("misc", "webViewDebugEnable") && config.getValue("misc", "webViewDebugEnable").equalsIgnoreCase("true")) {
+                            if (config != null && config.hasValue("misc", "webViewDebugEnable") && config.getValue("misc", "webViewDebugEnable").equalsIgnoreCase("true")) {
                                 try {
                                     if (frameworkInitialisedListener != null) {
                                         if (frameworkInitialisedListener instanceof FragmentActivity) {
@@ -561,7 +561,7 @@ public class MainApplication extends StreamingApplication implements Observer {
     }
 
     private void initGoogleCloudMessaging() {
-        if (config.hasValue("gcm", "gcmSenderId")) {
+        if (config != null && config.hasValue("gcm", "gcmSenderId")) {
             initGoogleCloudMessaging(config.getValue("gcm", "gcmSenderId"));
         }
     }
@@ -788,7 +788,9 @@ public class MainApplication extends StreamingApplication implements Observer {
 
             monitor.startMonitor();
 
-            analytics.setStationName(currentStation.getValue("id"));
+            if (analytics != null) {
+                analytics.setStationName(currentStation.getValue("id"));
+            }
 
         }
 
@@ -803,7 +805,9 @@ public class MainApplication extends StreamingApplication implements Observer {
             monitor.startMonitor();
         }
         if (chromecast.isConnected()) {
-            analytics.setCurrentAudioMode(AudioMode.CHROMECAST_MODE);
+            if (analytics != null) {
+                analytics.setCurrentAudioMode(AudioMode.CHROMECAST_MODE);
+            }
 
             if (currentStation != null) {
 
@@ -827,7 +831,9 @@ public class MainApplication extends StreamingApplication implements Observer {
             }
 
         } else {
-            analytics.setCurrentAudioMode(androidAutoEnabled ? AudioMode.ANDROID_AUTO_MODE : AudioMode.DEFAULT_MODE);
+            if (analytics != null) {
+                analytics.setCurrentAudioMode(androidAutoEnabled ? AudioMode.ANDROID_AUTO_MODE : AudioMode.DEFAULT_MODE);
+            }
 
             if (streamingServiceBinder != null) {
 
@@ -1006,7 +1012,9 @@ public class MainApplication extends StreamingApplication implements Observer {
 
         AimChromecast chromecast = AimChromecast.getInstance();
         if (chromecast.isConnected()) {
-            analytics.setCurrentAudioMode(AudioMode.CHROMECAST_MODE);
+            if (analytics != null) {
+                analytics.setCurrentAudioMode(AudioMode.CHROMECAST_MODE);
+            }
             if (currentOnDemand != null) {
                 if (!isLocalOnDemandStopped()) {
                     stopOnDemandInternalPlayer();
@@ -1018,7 +1026,9 @@ public class MainApplication extends StreamingApplication implements Observer {
                 monitor.startMonitor();
             }
         } else {
-            analytics.setCurrentAudioMode(androidAutoEnabled ? AudioMode.ANDROID_AUTO_MODE : AudioMode.DEFAULT_MODE);
+            if (analytics != null) {
+                analytics.setCurrentAudioMode(androidAutoEnabled ? AudioMode.ANDROID_AUTO_MODE : AudioMode.DEFAULT_MODE);
+            }
 
             if (onDemandServiceBinder != null) {
                 if (currentOnDemand != null) {
@@ -1044,7 +1054,9 @@ public class MainApplication extends StreamingApplication implements Observer {
 
         AimChromecast chromecast = AimChromecast.getInstance();
         if (chromecast.isConnected()) {
-            analytics.setCurrentAudioMode(AudioMode.CHROMECAST_MODE);
+            if (analytics != null) {
+                analytics.setCurrentAudioMode(AudioMode.CHROMECAST_MODE);
+            }
             if (currentOnDemand != null) {
                 if (!isLocalOnDemandStopped()) {
                     stopOnDemandInternalPlayer();
@@ -1056,7 +1068,9 @@ public class MainApplication extends StreamingApplication implements Observer {
                 monitor.startMonitor();
             }
         } else {
-            analytics.setCurrentAudioMode(androidAutoEnabled ? AudioMode.ANDROID_AUTO_MODE : AudioMode.DEFAULT_MODE);
+            if (analytics != null) {
+                analytics.setCurrentAudioMode(androidAutoEnabled ? AudioMode.ANDROID_AUTO_MODE : AudioMode.DEFAULT_MODE);
+            }
 
             if (onDemandServiceBinder != null) {
                 if (currentOnDemand != null) {
@@ -1692,7 +1706,7 @@ public class MainApplication extends StreamingApplication implements Observer {
 
     protected void sendAlertRegistrationHttpPost(String registration_id) {
 
-        String pushNotificationRegistrationUrl = config.getValue("gcm", "pushNotificationRegistrationUrl");
+        String pushNotificationRegistrationUrl = config != null ? config.getValue("gcm", "pushNotificationRegistrationUrl") : null;
 
         if (pushNotificationRegistrationUrl == null) {
             com.renvolia.framework.utils.Log.e("AIM Alert Registration URL not defined");

@@ -146,8 +146,8 @@ public class TSPredictorGCMBroadcastReceiver extends BroadcastReceiver{
         	notification = nBuilder.build();
 	        notification.contentView = remoteViews;
 	        
-	        // Intent flag constants are assigned to the notification flags here.
-	        notification.flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+	        // The notification still cancels itself when touched.
+	        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         }
 
         notificationManager.notify(notificationId, notification);

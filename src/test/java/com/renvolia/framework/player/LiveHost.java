@@ -46,6 +46,8 @@ public class LiveHost {
 	public final List<Object> observed = new CopyOnWriteArrayList<>();
 	public StreamingService service;
 	public MainApplication app;
+	/** Whether the app is given its config location; without it the framework starts on its stations alone. */
+	public boolean config = true;
 
 	public LiveHost() throws Exception {
 		server.setDispatcher(new Dispatcher() {
@@ -95,7 +97,9 @@ public class LiveHost {
 		AppHost.bind(OnDemandService.class);
 		app = (MainApplication) RuntimeEnvironment.getApplication();
 		app.setSharedSettingsLocation(url("/shared"), R.raw.shared_settings_android_enc);
-		app.setConfigLocation(url("/config"), R.raw.android_config_pred_1_1);
+		if (config) {
+			app.setConfigLocation(url("/config"), R.raw.android_config_pred_1_1);
+		}
 		app.setStationsLocation(url("/stations.xml"), -1);
 		// what the app's IntroActivity does before it starts the framework
 		app.setIntroActivityClass(TSPredictorIntroActivity.class);

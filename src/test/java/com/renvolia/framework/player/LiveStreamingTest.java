@@ -136,6 +136,18 @@ public class LiveStreamingTest {
 	}
 
 	@Test
+	public void startsAndPlaysOnItsStationsAloneWithNoConfig() throws Exception {
+		host.responses.put("/hq", LiveHost.audio());
+		host.config = false;
+		host.start(library);
+		assertNull(host.app.analytics);
+		host.app.initStream(host.app.stations.getStation(0), true, false);
+		play();
+		host.app.stopStreaming();
+		assertEquals(STOPPED, host.app.getPlayerState());
+	}
+
+	@Test
 	public void playsAStationThenItsNotificationStopButtonStopsIt() throws Exception {
 		host.responses.put("/hq", LiveHost.audio());
 		host.start(library);

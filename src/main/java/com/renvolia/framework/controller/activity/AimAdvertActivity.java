@@ -73,6 +73,10 @@ public class AimAdvertActivity extends AimFragmentActivity implements MessageDia
 
 	@Override
 	public void onDestroy() {
+		// The timer, the audio and any pending audio path request end with the screen
+		handler.removeCallbacks(onAdvertTimerTask);
+		if (app.aimAdverts != null) app.aimAdverts.deleteObserver(this);
+		if (mediaPlayer != null) mediaPlayer.release();
 		super.onDestroy();
 	}
 

@@ -187,6 +187,7 @@ public class AimFragmentActivity extends FrameworkActivity implements AIMFragmen
 	public void onResume() {
 		super.onResume();
 		savedInstance = false;
+		commitTransactions();
 	}
 
 	protected void commitTransactions() {

@@ -594,6 +594,10 @@ public abstract class FrameworkActivity extends AppCompatActivity implements Obs
 				if (prgBuffering != null && btnPlayerPlayStop != null) {
 					runOnUiThread(new Runnable() {
 						public void run() {
+							// The activity may have been destroyed since this was posted
+							if (destroyed) {
+								return;
+							}
 							if (playerState == PlayerState.STOPPED
 									|| playerState == PlayerState.IDLE || playerState == PlayerState.PAUSED) {
 								Log.d("Set Play Button");

@@ -180,8 +180,8 @@ public class WebPageActivity extends FrameworkActivity {
 		// Call super
 		super.onStart();
 
-		// Ensure the correct URL is set on the webview (if not already set)
-		if (webView.getUrl() == null || !currentWebsiteURL.equalsIgnoreCase(webView.getUrl())) {
+		// Load the start URL on the webview (if not already set)
+		if (webView.getUrl() == null) {
 			webView.loadUrl(currentWebsiteURL);
 		}
 	}

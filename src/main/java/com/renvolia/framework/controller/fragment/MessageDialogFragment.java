@@ -98,8 +98,27 @@ public class MessageDialogFragment extends DialogFragment {
 		}
 	}
 
+	/**
+	 * Keeps what init, setButtonText and setCancelable were given, so a dialog made again with the
+	 * screen shows the same.
+	 */
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArray("texts", new String[] { title, message, okText, cancelText });
+		outState.putBooleanArray("flags", new boolean[] { cancel, cancelable });
+		outState.putInt("themeResourceId", themeResourceId);
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			String[] texts = savedInstanceState.getStringArray("texts");
+			boolean[] flags = savedInstanceState.getBooleanArray("flags");
+			init(texts[0], texts[1], flags[0], savedInstanceState.getInt("themeResourceId"));
+			setButtonText(texts[2], texts[3]);
+			cancelable = flags[1];
+		}
 		// Build the dialog and set up the button click handlers
 		AlertDialog.Builder builder;
 		if (themeResourceId == -1) {

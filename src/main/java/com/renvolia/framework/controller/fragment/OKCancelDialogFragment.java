@@ -81,8 +81,23 @@ public class OKCancelDialogFragment extends DialogFragment {
 		}
 	}
 
+	/**
+	 * Keeps what init was given, so a dialog made again with the screen shows the same.
+	 */
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("dialogId", dialogId);
+		outState.putStringArray("texts", new String[] { title, message, ok, cancel });
+		outState.putInt("themeResourceId", themeResourceId);
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			String[] texts = savedInstanceState.getStringArray("texts");
+			init(savedInstanceState.getInt("dialogId"), texts[0], texts[1], texts[2], texts[3], savedInstanceState.getInt("themeResourceId"));
+		}
 		// Build the dialog and set up the button click handlers
 		AlertDialog.Builder builder;
 		if (themeResourceId == -1) {

@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -41,9 +43,13 @@ import org.robolectric.shadows.util.DataSource;
 public class AimAdvertActivityTest {
 
 	private static AimAdvertActivity open(String json) throws Exception {
+		return build(json).get();
+	}
+
+	private static ActivityController<AimAdvertActivity> build(String json) throws Exception {
 		Intent intent = new Intent(MainApplication.getInstance(), AimAdvertActivity.class);
 		intent.putExtra("ad", new AimAdvert(new JSONObject(json)));
-		return Robolectric.buildActivity(AimAdvertActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(AimAdvertActivity.class, intent).setup();
 	}
 
 	private static void idleSeconds(int seconds) {
@@ -87,6 +93,28 @@ public class AimAdvertActivityTest {
 		assertFalse(AppHost.waitFor(() -> app.settings.contains("CrashReportStackTrace"), 1));
 		idleSeconds(1);
 		assertTrue(silent.isFinishing());
+		server.shutdown();
+	}
+
+	@Test
+	public void aDestroyedAdvertScreenReleasesItsAudioTimerAndAudioRequest() throws Exception {
+		MockWebServer server = new MockWebServer();
+		server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[64])));
+		server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[64])).setBodyDelay(3, TimeUnit.SECONDS));
+		server.start();
+		MainApplication app = AdvertTestApp.start();
+		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ActivityController<AimAdvertActivity> playing = build("{id:a,imageUrl:'',audioUrl:'" + server.url("/a.mp3") + "',displayTime:'1'}");
+		assertTrue(AppHost.waitFor(() -> !players.isEmpty() && players.get(0).isReallyPlaying(), 10));
+		playing.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+		idleSeconds(2);
+		assertFalse(playing.get().isFinishing());
+
+		// the audio's path is still on its way
+		build("{id:b,imageUrl:'',audioUrl:'" + server.url("/b.mp3") + "'}").pause().stop().destroy();
+		assertEquals(0, app.aimAdverts.countObservers());
 		server.shutdown();
 	}
 

@@ -2,6 +2,7 @@ package com.renvolia.framework.controller.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FragmentNavigationTest {
@@ -108,6 +110,16 @@ public class FragmentNavigationTest {
 		host.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(app.exiting);
 		assertTrue(host.isFinishing());
+	}
+
+	@Test
+	public void aChangeMadeAfterTheStateIsSavedIsShownOnResume() {
+		ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+		controller.pause().stop().saveInstanceState(new Bundle());
+		assertTrue(show(controller.get(), A, false, null));
+		controller.restart().start().resume();
+		settle();
+		assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag(A));
 	}
 
 	@Test

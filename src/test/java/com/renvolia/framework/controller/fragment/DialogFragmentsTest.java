@@ -12,6 +12,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -25,15 +26,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogFragmentsTest implements OKCancelDialogFragment.OKCancelDialogListener, ExitDialogFragment.ExitDialogListener,
 		MessageDialogFragment.MessageDialogListener, VolumeDialogFragment.VolumeDialogListener {
 
-	public static class Host extends FragmentActivity {
+	/** The screen: the dialogs' listener once they are made again with it. */
+	public static class Host extends FragmentActivity implements OKCancelDialogFragment.OKCancelDialogListener, MessageDialogFragment.MessageDialogListener {
+		static final List<String> heard = new ArrayList<String>();
+		public void onOK(DialogFragment dialog, int dialogId) { heard.add("ok " + dialogId); }
+		public void onCancel(DialogFragment dialog, int dialogId) { heard.add("cancel " + dialogId); }
+		public void onDialogPositiveClick(DialogFragment dialog) { heard.add("positive"); }
+		public void onDialogNegativeClick(DialogFragment dialog) { heard.add("negative"); }
 	}
 
-	private final FragmentActivity host = Robolectric.buildActivity(Host.class).setup().get();
+	private final ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+	private final FragmentActivity host = controller.get();
 	private final List<String> heard = new ArrayList<String>();
 
 	public void onOK(DialogFragment dialog, int dialogId) { heard.add("ok " + dialogId); }
@@ -91,6 +100,31 @@ public class DialogFragmentsTest implements OKCancelDialogFragment.OKCancelDialo
 		assertEquals("Got it", ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		assertEquals(View.GONE, ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
 		assertEquals("[ok 7, cancel 7, exit, minimise, positive, negative]", heard.toString());
+	}
+
+	@Test
+	public void dialogsKeepWhatTheyShowWhenTheScreenIsMadeAgain() {
+		OKCancelDialogFragment okCancel = new OKCancelDialogFragment();
+		okCancel.init(7, "Delete", "Sure?", "Yes", "No");
+		okCancel.show(host.getSupportFragmentManager(), "okCancel");
+		MessageDialogFragment message = new MessageDialogFragment();
+		message.init("News", "Starting soon", true);
+		message.setButtonText("Go", "Later");
+		message.setCancelable(false);
+		message.show(host.getSupportFragmentManager(), "message");
+		host.getSupportFragmentManager().executePendingTransactions();
+		controller.recreate();
+
+		FragmentManager manager = controller.get().getSupportFragmentManager();
+		AlertDialog dialog = (AlertDialog) ((DialogFragment) manager.findFragmentByTag("message")).getDialog();
+		assertEquals("News", shadowOf(dialog).getTitle());
+		assertEquals("Starting soon", shadowOf(dialog).getMessage());
+		assertEquals("Later", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		assertFalse(shadowOf(dialog).isCancelableOnTouchOutside());
+		dialog = (AlertDialog) ((DialogFragment) manager.findFragmentByTag("okCancel")).getDialog();
+		assertEquals("Delete", shadowOf(dialog).getTitle());
+		click(dialog, AlertDialog.BUTTON_NEGATIVE);
+		assertEquals("[cancel 7]", Host.heard.toString());
 	}
 
 	@Test
