@@ -174,9 +174,9 @@ public class ConfigFeed extends Feed {
 
 			NodeList list = element.getElementsByTagName(subElement);
 			for (int n = 0; n < list.getLength(); n++) {
-				// Each sub-element is expected to hold text; an empty element has no first child.
+				// An empty element has no first child and gives an empty string.
 				Node node = list.item(n).getFirstChild();
-				arrayList.add(node.getNodeValue());
+				arrayList.add(node != null ? node.getNodeValue() : "");
 			}
 		}
 

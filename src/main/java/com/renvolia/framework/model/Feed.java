@@ -44,7 +44,6 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.cookie.DateParseException;
 import org.apache.http.impl.cookie.DateUtils;
-import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.xml.sax.InputSource;
@@ -88,7 +87,7 @@ public class Feed extends Observable implements Runnable
 	/** Indicates the feed is not to be updated */
 	public static final int FEED_NO_UPDATE = -1;
 
-	private boolean loaded = false;
+	private volatile boolean loaded = false;
 
 	private int maxLoadErrors = MAX_LOAD_ERRORS;
 	private int connectionTimeout = CONNECTION_TIMEOUT;
@@ -216,12 +215,12 @@ public class Feed extends Observable implements Runnable
 						{
 							Log.d("Requesting and parsing a new feed [" + url
 									+ "]");
-							lastModified = modified;
 
 							if (!load())
 							{
 								throw new Exception("Failed to load feed");
 							}
+							lastModified = modified;
 						}
 					}
 					catch (Exception e)
@@ -674,7 +673,13 @@ public class Feed extends Observable implements Runnable
 		{
 			try
 			{
-				loaded = loadFeed();
+				// A task whose load has timed out and been cancelled no longer sets the flag,
+				// which by then belongs to a later load.
+				boolean result = loadFeed();
+				if (!isCancelled())
+				{
+					loaded = result;
+				}
 			}
 			catch (Exception e)
 			{
@@ -719,7 +724,7 @@ public class Feed extends Observable implements Runnable
 				client = new DefaultHttpClient();
 			}
 
-			HttpParams httpParameters = new BasicHttpParams();
+			HttpParams httpParameters = client.getParams();
 			// Set the timeout in milliseconds until a connection is
 			// established.
 			HttpConnectionParams.setConnectionTimeout(httpParameters,
@@ -872,7 +877,9 @@ public class Feed extends Observable implements Runnable
 						bos.close();
 
 						// let the class handle the cache file via .parseData()
-						parseData(new FileInputStream(file));
+						FileInputStream cacheInputStream = new FileInputStream(file);
+						parseData(cacheInputStream);
+						cacheInputStream.close();
 
 						// store the modified date for next update
 						Header httpModifiedHeader = response
@@ -947,6 +954,7 @@ public class Feed extends Observable implements Runnable
 				FileInputStream cacheInputStream = new FileInputStream(file);
 				// let the class handle the cache file via .parseData()
 				parseData(cacheInputStream);
+				cacheInputStream.close();
 				loadedFromCache = true;
 			}
 			catch (Exception e)
@@ -999,6 +1007,7 @@ public class Feed extends Observable implements Runnable
 				FileInputStream cacheInputStream = new FileInputStream(file);
 				// let the class handle the cache file via .parseData()
 				parseData(cacheInputStream);
+				cacheInputStream.close();
 				loadedFromCache = true;
 			}
 			catch (Exception e)

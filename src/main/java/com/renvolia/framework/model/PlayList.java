@@ -115,9 +115,9 @@ public class PlayList {
 			String line;
 			PlayListEntry currentEntry;
 			while ((line = rd.readLine()) != null) {
-				// Lines starting with '#' are skipped. Every other line, blank ones included,
-				// becomes an entry.
-				if (!line.startsWith("#")) {
+				// Lines starting with '#' and blank lines are skipped. Every other line becomes an
+				// entry.
+				if (!line.startsWith("#") && line.trim().length() > 0) {
 					currentEntry = new PlayListEntry();
 					currentEntry.file = line;
 					currentEntry.length = -1;

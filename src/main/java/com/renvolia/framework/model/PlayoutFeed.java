@@ -65,8 +65,8 @@ public class PlayoutFeed extends Feed {
      */
     private static final int DEFAULT_UPDATE_INTERVAL = 10000;
     /**
-     * addItem keeps each list at this size or below by dropping index 0 after an add. Lists are
-     * only sorted later, in updateLists, so index 0 is whatever sits first at that moment.
+     * addItem keeps each list at this size or below by dropping the item with the earliest time
+     * after an add.
      */
     private static final int MAX_ITEMS = 100;
 
@@ -592,8 +592,14 @@ public class PlayoutFeed extends Feed {
                     items.add( item );
                     // The size cap is applied only when an item is added, never when one is
                     // updated.
-                    if ( items.size() > MAX_ITEMS )
-                        items.remove( 0 ); // if there are too many items stored, remove the first one
+                    if ( items.size() > MAX_ITEMS ) {
+                        PlayoutFeedItem oldest = item;
+                        for ( PlayoutFeedItem other : items ) {
+                            if ( other.time < oldest.time )
+                                oldest = other;
+                        }
+                        items.remove( oldest ); // if there are too many items stored, remove the oldest one
+                    }
                 }
             } else {
                 Log.e( "name: <Empty>" );
@@ -645,6 +651,8 @@ public class PlayoutFeed extends Feed {
 
                         PlayoutItem i = (PlayoutItem) playoutItems.get( currentIndex - 1 );
                         nextPlayoutItem = i;
+                    } else {
+                        nextPlayoutItem = null;
                     }
 
                     if ( playoutItems.size() > currentIndex + 1 ) {

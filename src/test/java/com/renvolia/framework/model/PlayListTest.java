@@ -19,7 +19,7 @@ public class PlayListTest {
 
 	private static final String PLS = "[playlist]\nFile1=http://ads.example/pre.mp3\nTitle1=Ad\n"
 			+ "File2=http://live.example/hq.mp3\nLength2=-1\nNumberOfEntries=2\n";
-	private static final String M3U = "#EXTM3U\n#EXTINF:-1,Live\nhttp://live.example/lq.aac\n";
+	private static final String M3U = "#EXTM3U\n\n#EXTINF:-1,Live\nhttp://live.example/lq.aac\n";
 
 	private final MockWebServer server = new MockWebServer();
 

@@ -3,17 +3,23 @@ package com.renvolia.framework.player;
 import static com.renvolia.framework.player.StreamingApplication.PlayerState.METADATA;
 import static com.renvolia.framework.player.StreamingApplication.PlayerState.PLAYING;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.renvolia.framework.model.EPGItem;
+import com.renvolia.framework.model.PlayoutFeedItem;
 import com.renvolia.framework.model.PlayoutItem;
 import com.renvolia.framework.model.okhttp3.PlayoutFeed;
 import com.zensario.predictor.AppHost;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -112,5 +118,50 @@ public class NowPlayingTest {
 		start(host.app.epgFeed, host.url("/epg.xml"));
 		LiveHost.until(() -> activity.shown.size() == 2);
 		assertEquals("Breakfast", ((EPGItem) activity.shown.get(1)).name);
+	}
+
+	private static PlayoutItem song(String name, long time) {
+		PlayoutItem song = new PlayoutItem();
+		song.name = name;
+		song.time = time;
+		song.duration = 180000;
+		return song;
+	}
+
+	/** "Before" and "On" play now, 98 older songs ended long ago; "Next" comes when the list is full. */
+	@Test
+	public void theNewestSongOnAirHasNoNextAndAFullListDropsItsOldest() {
+		long now = System.currentTimeMillis();
+		PlayoutFeed feed = new PlayoutFeed(new Handler(Looper.getMainLooper()), 0);
+		@SuppressWarnings("deprecation")
+		com.renvolia.framework.model.PlayoutFeed old = new com.renvolia.framework.model.PlayoutFeed(new Handler(Looper.getMainLooper()), 0);
+		for (List<PlayoutFeedItem> list : Arrays.asList(feed.getPlayoutItems(), old.getPlayoutItems())) {
+			list.add(song("Before", now - 100000));
+			list.add(song("On", now - 10000));
+			for (int i = 2; i < 100; i++)
+				list.add(song("Old" + i, now - i * 200000L));
+		}
+		// 60 s behind, "On" is still to come
+		feed.setBufferTime(60000);
+		old.setBufferTime(60000);
+		feed.updateLists();
+		old.updateLists();
+		assertEquals("On", feed.getPlayoutNextItem().name);
+		assertEquals("On", old.getPlayoutNextItem().name);
+		feed.setBufferTime(0);
+		old.setBufferTime(0);
+		feed.updateLists();
+		old.updateLists();
+		assertEquals("On", feed.getCurrentPlayoutItem().name);
+		assertNull(feed.getPlayoutNextItem());
+		assertEquals("On", old.getCurrentPlayoutItem().name);
+		assertNull(old.getPlayoutNextItem());
+
+		feed.addItem(feed.getPlayoutItems(), song("Next", now + 170000));
+		old.addItem(old.getPlayoutItems(), song("Next", now + 170000));
+		assertSame(feed.getCurrentPlayoutItem(), feed.getPlayoutItems().get(0));
+		assertEquals("Old98", feed.getPlayoutItems().get(98).name);
+		assertSame(old.getCurrentPlayoutItem(), old.getPlayoutItems().get(0));
+		assertEquals("Old98", old.getPlayoutItems().get(98).name);
 	}
 }

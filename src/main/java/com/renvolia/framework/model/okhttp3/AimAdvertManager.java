@@ -666,6 +666,7 @@ public class AimAdvertManager extends Observable implements Observer, AudioEvent
                                 } else {
                                     Log.e(TAG, "Response: "+ response.code());
                                 }
+                                response.close();
                             } catch (IOException e) {
                             }
                         }

@@ -133,9 +133,10 @@ public class Feed<CacheResult> extends Observable implements Runnable {
 	private String httpResponseDate;
 	private int version;
 	/**
-	 * Only used to cancel the in-flight call once timeoutLoad has passed.
+	 * Only used to cancel the in-flight call once timeoutLoad has passed; one thread serves every
+	 * feed.
 	 */
-	private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
+	private static final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
 
 	protected DocumentBuilder builder = null;
 	
@@ -450,7 +451,7 @@ public class Feed<CacheResult> extends Observable implements Runnable {
 
 		String etag = Utils.Md5(getVersionedUrl());
 		// Add IF-MODIFIED-SINCE Header...
-		
+		headersBuilder.removeAll("If-Modified-Since");
 		if (useIfModifiedSinceHeader && modifiedDates != null && cache && modifiedDates.contains(etag)) {
 
 			// only add the If-Modified-Since header if the file exists locally too.
@@ -512,7 +513,7 @@ public class Feed<CacheResult> extends Observable implements Runnable {
 
                 if (response.isSuccessful()) {
                     DynamicHostManager.getInstance().setResponseTime(hostType,url,responseTime);
-                } else if (response.code() == 304) {
+                } else if (response.code() != 304) {
                     DynamicHostManager.getInstance().setError(hostType,url);
                 }
             }
@@ -613,7 +614,9 @@ public class Feed<CacheResult> extends Observable implements Runnable {
                     bufi.close();
                     bufo.close();
 
-                    parse(new FileInputStream(cacheFile));
+                    InputStream cacheInputStream = new FileInputStream(cacheFile);
+                    parse(cacheInputStream);
+                    cacheInputStream.close();
 
                     // ... remember the the modified date
                     String modified = response.header("Last-Modified");
@@ -721,6 +724,7 @@ public class Feed<CacheResult> extends Observable implements Runnable {
                     try {
                         cacheInputStream = new FileInputStream(cacheFile);
                         parse(cacheInputStream);
+                        cacheInputStream.close();
                         return true;
                     } catch (Exception e) {
                         Log.e(TAG, "Exception: " + e.getMessage());

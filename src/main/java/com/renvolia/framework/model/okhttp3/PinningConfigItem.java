@@ -1,5 +1,6 @@
 package com.renvolia.framework.model.okhttp3;
 
+import android.util.Base64;
 import android.util.Log;
 
 import java.security.MessageDigest;
@@ -36,8 +37,8 @@ public class PinningConfigItem {
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 expirationDate = sdf.parse(pinningDomain.getString("expirationDate")).getTime();
 
-                // publicKey entries are hashed before use, while publicKeyHash entries are taken
-                // as given.
+                // publicKey entries (the base64 DER of the key) are hashed before use, while
+                // publicKeyHash entries are taken as given.
                 if(sha256Hash) {
                     data = getSha256(pinningDomain.getString("data"));
                 } else {
@@ -63,8 +64,8 @@ public class PinningConfigItem {
         private String getSha256(String value) {
             try {
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
-                md.update(value.getBytes());
-                return bytesToHex(md.digest());
+                md.update(Base64.decode(value, Base64.DEFAULT));
+                return Base64.encodeToString(md.digest(), Base64.NO_WRAP);
             } catch(Exception ex) {
                 throw new RuntimeException(ex);
             }

@@ -398,10 +398,15 @@ public class PlayoutFeed extends Feed {
 					exists.status = item.status;
 				} else {
 					list.add(item);
-					// The list is capped at 100 items. The entry at index 0 is dropped, which
-					// after sorting is the newest one.
+					// The list is capped at 100 items. The entry with the earliest time is dropped.
 					if (list.size() > MAX_ITEMS) {
-						list.remove(0);
+						PlayoutFeedItem oldest = item;
+						for (PlayoutFeedItem pfi : list) {
+							if (pfi.time < oldest.time) {
+								oldest = pfi;
+							}
+						}
+						list.remove(oldest);
 					}
 				}
 			} else {
@@ -446,6 +451,8 @@ public class PlayoutFeed extends Feed {
 					
 					if (index > 0) {
 						nextPlayoutItem = (PlayoutItem) playoutItems.get(index - 1);
+					} else {
+						nextPlayoutItem = null;
 					}
 					if (playoutItems.size() > index + 1) {
 						lastPlayoutItem = (PlayoutItem) playoutItems.get(index + 1);

@@ -146,14 +146,15 @@ public class TritonAdvertManager extends Observable implements Observer {
 
                         // execute single request
                         try {
-                            // The response is not closed and non-200 codes are only logged; IO
-                            // failures are ignored and the loop moves to the next URL.
+                            // Non-200 codes are only logged; IO failures are ignored and the loop
+                            // moves to the next URL.
                             Response response = client.newCall(request).execute();
                             if (response.code() == 200) {
                                 Log.d(TAG, "Response: " + response.code());
                             } else {
                                 Log.e(TAG, "Response: " + response.code());
                             }
+                            response.close();
                         } catch (IOException e) { /* do nothing */ }
 
                     }

@@ -53,11 +53,12 @@ public class TritonContentHandler extends DefaultHandler {
         } else if (localName.equals("IFrameResource") && companion != null) {
             companion.setData(buffer.toString().trim());
         } else if (localName.equals("Tracking") && companion != null) {
-            // Each Tracking element adds one URL to the current companion, the one most recently
-            // opened.
+            // Each Tracking element adds one URL to the current companion, the one still open.
             companion.addTrackingEvent(buffer.toString().trim());
         } else if (localName.equals("CompanionClickThrough") && companion != null) {
             companion.setClickThroughUrl(buffer.toString().trim());
+        } else if (localName.equals("Companion")) {
+            companion = null;
         }
 
     }

@@ -2,12 +2,15 @@ package com.renvolia.framework.model.okhttp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.renvolia.framework.R;
 import com.renvolia.framework.controller.MainApplication;
+import com.renvolia.framework.model.DynamicHostManager;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -77,5 +80,33 @@ public class ConfigFeedTest {
 		// the app's own basic auth for the shared settings, their config credentials for the config
 		assertEquals(Credentials.basic("YOUR_BASIC_AUTH_USERNAME", "YOUR_BASIC_AUTH_PASSWORD"), server.takeRequest().getHeader("Authorization"));
 		assertEquals(Credentials.basic("cfg", "pw"), server.takeRequest().getHeader("Authorization"));
+	}
+
+	@Test
+	public void onlyRealFailuresCountAgainstTheHostAndAClearedCacheIsNotAskedAfter() throws Exception {
+		String hosts = "<hosts><hostGroup name=\"configHost\" defaultTimeout=\"5\" exclusionTimeAfterFailure=\"60000\"><host name=\""
+				+ server.getHostName() + "\"/></hostGroup></hosts>";
+		server.enqueue(new MockResponse().setHeader("Last-Modified", "Mon, 01 Jan 2024 00:00:00 GMT").setBody("<config>" + hosts + "</config>"));
+		server.enqueue(new MockResponse().setResponseCode(304));
+		server.enqueue(new MockResponse().setResponseCode(500));
+		server.enqueue(new MockResponse().setBody("<config/>"));
+		String url = server.url("/hosts.xml").toString();
+		SharedPreferences hostSettings = context.getSharedPreferences("HostSettings", Context.MODE_PRIVATE);
+		String errorTime = "configHost_" + server.getHostName() + "_errortime";
+		DynamicHostManager.getInstance().initHosts(context);
+		ConfigFeed feed = new ConfigFeed();
+		assertTrue(feed.load(context, url, R.raw.android_config_pred_1_1, true));
+		// not modified: the host is well and the cached copy serves
+		assertTrue(feed.load(context, url, R.raw.android_config_pred_1_1, true));
+		assertFalse(hostSettings.contains(errorTime));
+		assertTrue(new ConfigFeed().load(context, url, R.raw.android_config_pred_1_1, true));
+		assertTrue(hostSettings.contains(errorTime));
+
+		feed.clearCache();
+		assertTrue(feed.load(context, url, R.raw.android_config_pred_1_1, true));
+		server.takeRequest();
+		assertEquals("Mon, 01 Jan 2024 00:00:00 GMT", server.takeRequest().getHeader("If-Modified-Since"));
+		server.takeRequest();
+		assertNull(server.takeRequest().getHeader("If-Modified-Since"));
 	}
 }

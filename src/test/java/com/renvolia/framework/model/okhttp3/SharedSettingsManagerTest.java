@@ -42,8 +42,12 @@ public class SharedSettingsManagerTest {
 	}
 
 	private static String pin(String domain, String hash) {
+		return pin(domain, "publicKeyHash", "publicKeyHashes", hash);
+	}
+
+	private static String pin(String domain, String mode, String list, String data) {
 		String expires = date("yyyyMMdd'T'HHmmss'Z'", System.currentTimeMillis() + 24 * 3600 * 1000);
-		return "{domain:'" + domain + "',pinningMode:publicKeyHash,publicKeyHashes:[{data:'" + hash + "',expirationDate:'" + expires + "'}]}";
+		return "{domain:'" + domain + "',pinningMode:" + mode + "," + list + ":[{data:'" + data + "',expirationDate:'" + expires + "'}]}";
 	}
 
 	@Test
@@ -96,10 +100,11 @@ public class SharedSettingsManagerTest {
 		String byName = "https://localhost:" + server.getPort(), byAddress = "https://127.0.0.1:" + server.getPort();
 		assertTrue(new ConfigFeed().load(context, byAddress + "/unpinned", R.raw.shared_settings_android_enc, true));
 
-		String right = CertificatePinner.pin(keys.getCertificate("localhost")).substring("sha256/".length());
+		// localhost is pinned by its public key itself (base64 DER), 127.0.0.1 by another key's hash
+		String key = ByteString.of(keys.getCertificate("localhost").getPublicKey().getEncoded()).base64();
 		String wrong = ByteString.encodeUtf8("another key").sha256().base64();
 		MockWebServer settingsServer = new MockWebServer();
-		settingsServer.enqueue(new MockResponse().setBody("{pinningConfig:[" + pin("localhost", right) + "," + pin("127.0.0.1", wrong) + "]}"));
+		settingsServer.enqueue(new MockResponse().setBody("{pinningConfig:[" + pin("localhost", "publicKey", "publicKeys", key) + "," + pin("127.0.0.1", wrong) + "]}"));
 		SharedSettingsManager.getInstance().load(context, settingsServer.url("/pins.json").toString(), R.raw.shared_settings_android_enc, true);
 		settingsServer.shutdown();
 

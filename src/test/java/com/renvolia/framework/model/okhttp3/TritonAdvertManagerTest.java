@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +31,8 @@ public class TritonAdvertManagerTest {
 		server.start();
 		String vast = new Scanner(getClass().getResourceAsStream("triton_vast.xml"), "UTF-8").useDelimiter("\\A").next();
 		server.enqueue(new MockResponse().setBody(vast.replace("https://track.example/", server.url("/").toString())));
-		server.enqueue(new MockResponse());
-		server.enqueue(new MockResponse());
+		server.enqueue(new MockResponse().setBody("ok"));
+		server.enqueue(new MockResponse().setBody("ok"));
 		AdvertTestApp.start();
 		final List<Object> shown = new CopyOnWriteArrayList<>();
 		TritonAdvertManager manager = TritonAdvertManager.getInstance();
@@ -57,7 +58,10 @@ public class TritonAdvertManagerTest {
 		manager.sendTrackingEvents(advert.getCompanionAd(300, 250).getTrackingEvents());
 		assertEquals("/vast", server.takeRequest().getPath());
 		assertEquals("/300/html", server.takeRequest(5, TimeUnit.SECONDS).getPath());
-		assertEquals("/300/html2", server.takeRequest(5, TimeUnit.SECONDS).getPath());
+		RecordedRequest last = server.takeRequest(5, TimeUnit.SECONDS);
+		assertEquals("/300/html2", last.getPath());
+		// each answer is closed, so its connection serves the next
+		assertTrue(last.getSequenceNumber() > 0);
 		server.shutdown();
 	}
 }
