@@ -101,6 +101,8 @@ public class AimPlayerNotification implements AimPlayerNotificationProtocol {
 	public void cancel(final int id) {
 		// When a service exists, stopForeground(true) removes the foreground notification and the
 		// id is ignored. Without a service, the id is cancelled only if a notification was built.
+		// A startForeground still waiting on the UI thread is dropped, so it cannot show it again.
+		uiThreadHandler.removeCallbacksAndMessages(null);
 		if (theService != null)
 			theService.stopForeground(true);
 		else if (notification != null)

@@ -27,15 +27,15 @@ public class MediaButtonItem {
 	 * Instantiates a new media button item.
 	 *
 	 * @param name
-	 *            the name (not stored)
+	 *            the name
 	 * @param action
 	 *            the action
 	 * @param imageResourceId
 	 *            the image resource id
 	 */
 	public MediaButtonItem(final String name, final String action, final int imageResourceId) {
-		// The name argument is ignored here, so getName returns null until setName is called.
 		super();
+		this.name = name;
 		this.action = action;
 		this.imageResourceId = imageResourceId;
 		this.layoutId = R.layout.media_button;

@@ -34,6 +34,7 @@ public class OnDemandItem implements Parcelable, Serializable {
 		this.description = in.readString();
 		this.hqUrl = in.readString();
 		this.lqUrl = in.readString();
+		this.imageUrl = in.readString();
 		this.mimeType = in.readString();
 	}
 
@@ -95,6 +96,7 @@ public class OnDemandItem implements Parcelable, Serializable {
 		dest.writeString(description);
 		dest.writeString(hqUrl);
 		dest.writeString(lqUrl);
+		dest.writeString(imageUrl);
 		dest.writeString(mimeType);
 	}
 

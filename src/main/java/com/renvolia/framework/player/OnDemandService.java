@@ -264,6 +264,8 @@ public class OnDemandService extends AudioService
             binderSimple.clean();
         if (binderExo != null)
             binderExo.clean();
+        if (mSession != null)
+            mSession.release();
 
         super.onDestroy();
     }

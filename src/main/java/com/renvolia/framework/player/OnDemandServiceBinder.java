@@ -924,10 +924,12 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 	public void updateNotificationFromUrl() {
 
 		Bitmap bitmap = bitmapCacheManager.getBitmapFromMemCache(notificationLargeImageUrl);
-		// A cache hit only stores the bitmap and does not push it to the notification; a fetch
-		// posts an update when it finishes.
+		// A cache hit updates the notification at once; a fetch posts an update when it finishes.
 		if (bitmap != null) {
 			notificationLargeImage = bitmap;
+			if (notify != null) {
+				notify.updateNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage, null, notificationLine1, notificationLine2, notificationLine3, isPlaying(), paused);
+			}
 		} else {
 			// Cancels any earlier fetch so a slow older image cannot overwrite a newer one.
 			if (fetchNotificationBitmapTask != null) {
@@ -1144,12 +1146,17 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 		this.preRollUrl = preRoll;
 		this.preRollMediaPlayer = createPreRollMediaPlayer();
 
-		// A failure to set the source or prepare is dropped here, leaving preRollPlaying true with
-		// nothing playing.
+		// A failure to set the source or prepare ends the pre-roll as an error does, and starts the
+		// stream again if it was stopped for it.
 		try {
 			this.preRollMediaPlayer.setDataSource(this.preRollUrl);
 			this.preRollMediaPlayer.prepareAsync();
 		} catch (final Exception e) {
+			preRollUrl = null;
+			stopPreRoll();
+			if (this.stopStreamDuringPreRoll) {
+				this.startStreaming();
+			}
 		}
 	}
 	

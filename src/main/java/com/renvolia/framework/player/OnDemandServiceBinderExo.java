@@ -443,7 +443,7 @@ public class OnDemandServiceBinderExo extends OnDemandServiceBinder implements A
          * Notification
          */
 
-        notify.createNotification(12345678, notificationSmallImageId,
+        if (notify != null) notify.createNotification(12345678, notificationSmallImageId,
             notificationLargeImage,
             appContext.getString(R.string.notification_connecting),
             notificationLine1, notificationLine2, isPlaying(), false);
@@ -583,12 +583,12 @@ public class OnDemandServiceBinderExo extends OnDemandServiceBinder implements A
     Log.d(TAG, "lock(" + state + ")");
     if (state && !wakeLock.isHeld()) {
       wakeLock.acquire();
-    } else if (wakeLock.isHeld()) {
+    } else if (!state && wakeLock.isHeld()) {
       wakeLock.release();
     }
     if (state && !wifiLock.isHeld()) {
       wifiLock.acquire();
-    } else if (wifiLock.isHeld()) {
+    } else if (!state && wifiLock.isHeld()) {
       wifiLock.release();
     }
   }

@@ -440,6 +440,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder
                     giveUpAudioFocus();
                     mp.release();
                     mediaPlayer = null;
+                    lock(false);
                 }
             }
         });

@@ -90,6 +90,8 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
     protected AudioManager audioManager = null;
 
     protected boolean muted = false;
+    // muted for a duckable focus loss; muted itself is the call's mute of the music stream
+    protected boolean ducked = false;
 
     private FetchBitmapTask fetchNotificationBitmapTask;
     private FetchBitmapTask fetchRemoteControlBitmapTask;
@@ -205,9 +207,11 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
                 // exactly once; an empty list makes the run a no-op.
                 MetaData metaData = metaDataList.remove(0);   // get first element
                 if (metaData != null) {
-                    // streamingServiceListener is not checked here; entries are only queued while
-                    // it is non-null, and it must stay set until the queue drains.
-                    streamingServiceListener.setMetadata(metaData.metadata);
+                    // Entries are only queued while a listener is set, but it may be cleared
+                    // before the queue drains.
+                    if (streamingServiceListener != null) {
+                        streamingServiceListener.setMetadata(metaData.metadata);
+                    }
 
                     Bundle data = new Bundle();
                     data.putString("metadata", metaData.metadata);
@@ -425,6 +429,7 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
         notificationLine1 = stationName;
         notificationLine2 = stationDesc;
         mediaUrlHighQuality = selectedStream;
+        mediaUrlLowQuality = selectedStream;
         playlistIdx = 0;
         playlist = null;
     }
@@ -578,8 +583,8 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
     public void clean() {
 
         stopStreaming();
-        // clean() requires mediaPlayer to be non-null; it is only assigned by startPreRoll.
-        mediaPlayer.release();
+        // mediaPlayer is only assigned by startPreRoll, so it is null if no pre-roll was started.
+        if (mediaPlayer != null) mediaPlayer.release();
         lock(false);
 
         if (notify != null) {
@@ -825,7 +830,7 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
                     setRestartTimer(DEFAULT_RETRY_INTERVAL);
                 } else {
 
-                    if (!minimalNotifications) {
+                    if (!minimalNotifications && notify != null) {
                         notify.updateNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_failed), notificationLine1, notificationLine2, isPlaying(), false);
                     }
                     // Resetting the counter makes the next failure start a fresh window or count.
@@ -892,10 +897,10 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
             restartOnGainedAudioFocus = false;
         }
 
-        // unmute (if muted)
-        if (muted) {
+        // unmute (if ducked); a call's mute is undone when the call ends
+        if (ducked) {
             unMute();
-            muted = false;
+            ducked = false;
         }
     }
 
@@ -910,8 +915,9 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
     public void onLostAudioFocus(boolean canDuck, boolean restart) {
         mAudioFocus = canDuck ? AudioFocus.NoFocusCanDuck : AudioFocus.NoFocusNoDuck;
 
-        // While muted the loss is ignored, so a ducked player stays muted and is not stopped.
-        if (!muted && focusHandlingEnabled) {
+        // While muted or ducked the loss is ignored, so a ducked player stays muted and is not
+        // stopped.
+        if (!muted && !ducked && focusHandlingEnabled) {
             if (!canDuck) {
                 stopStreaming();
                 // restart is stored only on a full loss, so the next onGainedAudioFocus resumes
@@ -919,7 +925,7 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
                 restartOnGainedAudioFocus = restart;
             } else {
                 mute();
-                muted = true;
+                ducked = true;
             }
         }
     }
@@ -940,24 +946,31 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
             stopPreRoll();
             fireAudioEvent(StreamingApplication.PlayerState.PRE_ROLL_STOPPED);
         }
-        preRollPlaying = true;
-        if (streamingServiceListener != null) {
-            streamingServiceListener.setState(StreamingApplication.PlayerState.BUFFERING);
-        }
-        fireAudioEvent(StreamingApplication.PlayerState.BUFFERING);
+        // The stream is stopped before the pre-roll is marked playing, as stopStreaming also stops
+        // a pre-roll.
         if (stopStreamDuringPreRoll) {
             stopStreaming();
         }
         else {
             mute();
         }
+        preRollPlaying = true;
+        if (streamingServiceListener != null) {
+            streamingServiceListener.setState(StreamingApplication.PlayerState.BUFFERING);
+        }
+        fireAudioEvent(StreamingApplication.PlayerState.BUFFERING);
         preRollUrl = preRoll;
         mediaPlayer = createPreRollMediaPlayer();
         try {
             mediaPlayer.setDataSource(preRollUrl);
             mediaPlayer.prepareAsync();
         } catch (Exception ex) {
-
+            // ends the pre-roll as its player's onError does, restarting a stream stopped for it
+            preRollUrl = null;
+            stopPreRoll();
+            if (stopStreamDuringPreRoll) {
+                startStreaming();
+            }
         }
     }
 
@@ -1470,8 +1483,9 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
 
     protected void startBufferingTimer() {
 
-        // Each call makes a new Timer thread; cancelBufferingTimer must run first or the old timer
-        // keeps running.
+        // Each call makes a new Timer thread, so any old timer is cancelled first; left running it
+        // would time out a stream that has since started.
+        cancelBufferingTimer();
         bufferingTimer = new Timer();
         bufferingTimer.schedule(new bufferTimeoutTask(), bufferingTimeoutMs);
     }

@@ -348,6 +348,8 @@ public class StreamingServiceBinderExo extends StreamingServiceBinder implements
         // ends.
         metaDataList.clear();
         handler.removeCallbacks(sendMetaDataTask);
+        flvMetaDataList.clear();
+        handler.removeCallbacks(sendFlvMetaDataTask);
 
         if (streamer != null) {
             // Interrupting only asks the thread to stop; the runnable does not check for

@@ -64,7 +64,7 @@ public class StreamingServiceBinderSimple extends StreamingServiceBinder impleme
 				t.start();
 			}
 
-			notify.createNotification(12345678, notificationSmallImageId, notificationLargeImage,
+			if (notify != null) notify.createNotification(12345678, notificationSmallImageId, notificationLargeImage,
 					appContext.getString(R.string.notification_connecting), notificationLine1, notificationLine2,
 					isPlaying(), false);
 
@@ -84,13 +84,15 @@ public class StreamingServiceBinderSimple extends StreamingServiceBinder impleme
 					} catch (Exception e) {
 						Log.e(e.getClass().getName() + ": " + e.getMessage());
 						e.printStackTrace();
-						retryOnError();
+						// a stream stopped while connecting, its player gone, is not retried
+						if (streamer == Thread.currentThread())
+							retryOnError();
 					}
 				}
 			};
 
 			// Setting the data source and calling prepareAsync run off the calling thread; any
-			// failure there goes to retryOnError.
+			// failure there goes to retryOnError unless the stream was stopped meanwhile.
 			streamer = new Thread(r);
 			streamer.start();
 
@@ -321,7 +323,7 @@ public class StreamingServiceBinderSimple extends StreamingServiceBinder impleme
 		restart = false;
 		mediaPlayer.prepareAsync();
 
-		notify.updateNotification(12345678, notificationSmallImageId, notificationLargeImage,
+		if (notify != null) notify.updateNotification(12345678, notificationSmallImageId, notificationLargeImage,
 				appContext.getString(R.string.notification_buffering), notificationLine1, notificationLine2, isPlaying(),
 				false);
 
@@ -348,7 +350,7 @@ public class StreamingServiceBinderSimple extends StreamingServiceBinder impleme
 
 		mediaUrl = String.format("http://127.0.0.1:%d/%s", proxy.getPort(), mediaUrl);
 
-		if (!minimalNotifications)
+		if (!minimalNotifications && notify != null)
 			notify.updateNotification(12345678, notificationSmallImageId, notificationLargeImage,
 					appContext.getString(R.string.notification_buffering), notificationLine1, notificationLine2, isPlaying(),
 					false);
@@ -369,7 +371,7 @@ public class StreamingServiceBinderSimple extends StreamingServiceBinder impleme
 		}
 		mediaPlayer.prepareAsync();
 
-		notify.updateNotification(12345678, notificationSmallImageId, notificationLargeImage,
+		if (notify != null) notify.updateNotification(12345678, notificationSmallImageId, notificationLargeImage,
 				appContext.getString(R.string.notification_buffering), notificationLine1, notificationLine2, isPlaying(),
 				false);
 

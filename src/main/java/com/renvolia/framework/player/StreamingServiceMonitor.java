@@ -103,7 +103,9 @@ public class StreamingServiceMonitor extends Observable implements Runnable {
 			}
 		}
 
-		// STOPPED is always sent when the loop ends, whatever caused the stop.
+		// STOPPED is always sent when the loop ends, whatever caused the stop, and kept as the state
+		// last sent, so a restarted monitor sends the player's state again.
+		currentPlayerState = PlayerState.STOPPED;
 		setChanged();
 		notifyObservers(PlayerState.STOPPED);
 	}

@@ -407,9 +407,9 @@ public class StreamingServiceNotification implements AimPlayerNotificationProtoc
 						"Play/Pause",
 						PendingIntent.getService(thisService, 123, new Intent(thisService.getClass().getPackage().getName() + ".action.PAUSE_ONDEMAND", null, thisService, thisService.getClass()), 0));
 			} else {
-				builder.addAction(R.drawable.stop,
+				builder.addAction((isPlaying ? R.drawable.stop : R.drawable.play),
 						"Stop",
-						PendingIntent.getService(thisService, 123, new Intent(thisService.getClass().getPackage().getName() + ".action.STOP", null, thisService, thisService.getClass()), 0));
+						PendingIntent.getService(thisService, 123, new Intent(thisService.getClass().getPackage().getName() + (isPlaying ? ".action.STOP" : ".action.PLAY"), null, thisService, thisService.getClass()), 0));
 			}
 			notification = builder.build();
 		}
@@ -569,7 +569,8 @@ public class StreamingServiceNotification implements AimPlayerNotificationProtoc
 	@Override
 	public void cancel(int id) {
 		// stopForeground(true) removes whichever notification is in the foreground. The id
-		// argument is not used.
+		// argument is not used. A startForeground still waiting on the UI thread is dropped first.
+		uiThreadHandler.removeCallbacksAndMessages(null);
 		thisService.stopForeground(true);
 		isShowing = false;
 	}

@@ -4,9 +4,12 @@ import static com.renvolia.framework.player.StreamingApplication.PlayerState.BUF
 import static com.renvolia.framework.player.StreamingApplication.PlayerState.ERROR;
 import static com.renvolia.framework.player.StreamingApplication.PlayerState.MUTE;
 import static com.renvolia.framework.player.StreamingApplication.PlayerState.PLAYING;
+import static com.renvolia.framework.player.StreamingApplication.PlayerState.PRE_ROLL_STARTED;
 import static com.renvolia.framework.player.StreamingApplication.PlayerState.STOPPED;
 import static com.renvolia.framework.player.StreamingApplication.PlayerState.UNMUTE;
+import static com.renvolia.framework.player.StreamingApplication.PlayerState.UNMUTE_CALL_END;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +18,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -127,6 +132,12 @@ public class LiveStreamingTest {
 		play();
 		assertEquals("/two", lastPath());
 		host.app.stopStreaming();
+		// a station with one stream chosen after one played in low quality
+		host.app.initStream(one, false, false);
+		host.app.streamingServiceBinder.setSelectedStream(host.url("/two"), "Two", null);
+		play();
+		assertEquals("/two", lastPath());
+		host.app.stopStreaming();
 
 		// the server fails: the stations come from its cached copy
 		host.responses.remove("/stations.xml");
@@ -192,6 +203,8 @@ public class LiveStreamingTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(STOPPED, host.app.getPlayerState());
 		assertEquals(Arrays.asList("/shared", "/config", "/stations.xml", "/hq"), paths());
+		// the notification made while connecting is not shown after the stop
+		assertNull(shadowOf(host.service).getLastForegroundNotification());
 	}
 
 	@Test
@@ -209,6 +222,21 @@ public class LiveStreamingTest {
 		assertEquals(Arrays.asList(STOPPED, ERROR), host.events.subList(host.events.size() - 2, host.events.size()));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Playback failed", shadowOf(host.service).getLastForegroundNotification().tickerText.toString());
+
+		// the binder alone, with no notification made, reports the failure too
+		StreamingServiceBinder binder = library == AudioService.AudioLibrary.EXO ? new StreamingServiceBinderExo() : new StreamingServiceBinderSimple();
+		binder.onCreate(host.service);
+		binder.setMaxRetryCount(0);
+		binder.setSelectedStream(host.url("/gone.mp3"), "Gone", "Off air");
+		List<StreamingApplication.PlayerState> states = new CopyOnWriteArrayList<>();
+		binder.addAudioEventListener(event -> states.add(event.state));
+		binder.startStreaming();
+		LiveHost.run(() -> states.contains(ERROR));
+		// and one that never played a pre-roll cleans up and stops its service
+		StreamingServiceBinder plain = new StreamingServiceBinder();
+		plain.onCreate(host.service);
+		plain.clean();
+		assertTrue(shadowOf(host.service).isStoppedBySelf());
 	}
 
 	@Test
@@ -217,6 +245,12 @@ public class LiveStreamingTest {
 		host.start(library);
 		host.app.initStream(host.app.stations.getStation(0), true, false);
 		play();
+		// the monitor stopped and started again tells its observers the state once more
+		LiveHost.until(() -> host.observed.contains(PLAYING));
+		host.app.monitor.stopMonitor();
+		LiveHost.until(() -> host.observed.get(host.observed.size() - 1) == STOPPED);
+		host.app.monitor.startMonitor();
+		LiveHost.until(() -> host.observed.get(host.observed.size() - 1) == PLAYING);
 		host.app.mute();
 		assertEquals(0, volume(), 0);
 		host.app.unMute();
@@ -236,6 +270,14 @@ public class LiveStreamingTest {
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		assertEquals(BUFFERING, host.app.getPlayerState());
 		LiveHost.run(() -> host.app.getPlayerState() == PLAYING);
+		// a call mutes the music; the focus comes back before the call ends
+		TelephonyManager telephony = (TelephonyManager) host.app.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertTrue(host.events.contains(UNMUTE_CALL_END));
+		assertFalse(host.app.audioManager.isStreamMute(AudioManager.STREAM_MUSIC));
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -247,6 +289,31 @@ public class LiveStreamingTest {
 		assertEquals(PLAYING, host.app.getPlayerState());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(STOPPED, host.app.getPlayerState());
+	}
+
+	@Test
+	public void aPreRollThatFailsLetsTheStationPlayAndOneThatStopsItPlays() throws Exception {
+		host.responses.put("/hq", LiveHost.audio());
+		host.responses.put("/advert.mp3", LiveHost.audio());
+		host.start(library);
+		host.app.initStream(host.app.stations.getStation(0), true, false);
+		// an advert that cannot be opened: the station plays, no longer muted for it
+		host.app.setPreRollUrl(host.url("/gone.mp3"));
+		play();
+		assertFalse(host.app.isPreRollPlaying());
+		assertEquals(1, volume(), 0);
+		host.app.stopStreaming();
+		// the same with the station stopped for the advert
+		host.app.setStopStreamDuringPreRoll(true);
+		host.app.setPreRollUrl(host.url("/gone.mp3"));
+		play();
+		host.app.stopStreaming();
+		// an advert that plays with the station stopped
+		host.app.setPreRollUrl(host.url("/advert.mp3"));
+		host.app.startStreaming();
+		LiveHost.run(() -> host.events.contains(PRE_ROLL_STARTED));
+		assertTrue(host.app.isPreRollPlaying());
+		assertEquals(PLAYING, host.app.getPlayerState());
 	}
 
 	@Test

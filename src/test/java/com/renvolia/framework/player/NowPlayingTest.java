@@ -87,6 +87,13 @@ public class NowPlayingTest {
 		assertTrue(times.get(0) - received >= 3500 && times.get(0) - received < 4100);
 		assertTrue(times.get(1) - received >= 5500 && times.get(1) - received < 6100);
 		LiveHost.until(() -> host.observed.contains("Two"));
+
+		// played again, its titles still come when the service's listener is gone while they wait
+		host.app.stopStreaming();
+		host.app.startStreaming();
+		LiveHost.until(() -> host.app.streamingServiceBinder.metaDataList.size() == 2);
+		host.app.streamingServiceBinder.setListener(null);
+		LiveHost.run(() -> times.size() == 4);
 	}
 
 	private static String item(String tag, String name, long time, String duration) {

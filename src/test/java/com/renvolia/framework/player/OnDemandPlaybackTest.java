@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -18,6 +20,7 @@ import com.renvolia.framework.R;
 import com.renvolia.framework.controller.MainApplication;
 import com.renvolia.framework.player.AudioService.AudioLibrary;
 import com.renvolia.framework.player.StreamingApplication.PlayerState;
+import com.renvolia.framework.utils.BitmapCacheManager;
 import com.zensario.predictor.AppHost;
 import com.zensario.predictor.controller.activity.TSPredictorIntroActivity;
 
@@ -171,6 +174,8 @@ public class OnDemandPlaybackTest {
 		assertEquals(2, awaitPlaying());
 		playUntil(() -> app.getOnDemandState() == PlayerState.STOPPED);
 		assertEquals(Arrays.asList(0, 1, 2), indexes);
+		// the device may sleep once the list has ended
+		assertFalse(OnDemandServiceBinder.wakeLock.isHeld() || OnDemandServiceBinder.wifiLock.isHeld());
 
 		// looping on from the last item, past "a" (heard past 70%) to "b" (hardly heard)
 		app.initOnDemand(items, 2, true);
@@ -320,6 +325,11 @@ public class OnDemandPlaybackTest {
 		press(buttons.get(AudioService.ACTION_NEXT));
 		assertEquals(1, awaitPlaying());
 		assertEquals("b", ((TextView) notification().findViewById(R.id.txtVwTitle)).getText().toString());
+		// a new title with an image already fetched
+		BitmapCacheManager.getInstance().addBitmapToMemoryCache(server.url("/b.png").toString(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		app.updateOnDemandNotification(-1, server.url("/b.png").toString(), "Part two", "b episode");
+		play(100);
+		assertEquals("Part two", ((TextView) notification().findViewById(R.id.txtVwTitle)).getText().toString());
 		press(buttons.get(AudioService.ACTION_PREVIOUS));
 		assertEquals(0, awaitPlaying());
 		press(buttons.get(AudioService.ACTION_PAUSE));
@@ -344,9 +354,42 @@ public class OnDemandPlaybackTest {
 		app.initOnDemand(item("a", 20));
 		app.startOnDemand();
 		assertEquals(0, awaitPlaying());
+		// the locks taken again while held stay held
+		app.onDemandServiceBinder.lock(true);
+		app.onDemandServiceBinder.lock(true);
+		assertTrue(OnDemandServiceBinder.wakeLock.isHeld() && OnDemandServiceBinder.wifiLock.isHeld());
 		app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 		play(100);
 		assertEquals(PlayerState.STOPPED, app.getOnDemandState());
 		assertFalse(app.isOnDemandPlaying());
+		assertFalse(OnDemandServiceBinder.wakeLock.isHeld());
+	}
+
+	@Test
+	public void playsWithNoNotificationOrAfterAPreRollThatFailsWithExoPlayer() throws Exception {
+		start(AudioLibrary.EXO);
+		OnDemandItem[] items = { item("a", 20), item("b", 20) };
+		// the binder alone, with no notification made
+		app.onDemandServiceBinder.setSelectedStreamList(items, 1, false);
+		app.onDemandServiceBinder.startStreaming();
+		assertEquals(1, awaitPlaying());
+		app.stopOnDemand();
+		play(100);
+		assertEquals(PlayerState.STOPPED, app.getOnDemandState());
+		// an advert that cannot be opened: the item plays without it
+		app.initOnDemand(items, 1, false);
+		app.setPreRollOnDemandUrl(server.url("/1/gone.mp3").toString());
+		app.startOnDemand();
+		assertEquals(1, awaitPlaying());
+		assertFalse(app.isPreRollOnDemandPlaying());
+	}
+
+	@Test
+	public void anItemKeepsItsImageThroughAParcel() {
+		Parcel parcel = Parcel.obtain();
+		new OnDemandItem("a", "a episode", "http://example.com/a.mp3", "http://example.com/a.png", null).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		OnDemandItem item = OnDemandItem.CREATOR.createFromParcel(parcel);
+		assertEquals("http://example.com/a.png", item.imageUrl);
 	}
 }
