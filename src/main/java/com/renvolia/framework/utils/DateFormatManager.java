@@ -3,6 +3,8 @@ package com.renvolia.framework.utils;
 import android.annotation.SuppressLint;
 
 import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
 
 @SuppressLint("SimpleDateFormat")
 public class DateFormatManager {
@@ -14,13 +16,17 @@ public class DateFormatManager {
     public static SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
     /**
-     * The Z is a quoted literal here, so no zone offset is parsed or applied.
+     * The Z is a quoted literal marking UTC, so the format reads and writes UTC times.
      */
     public static SimpleDateFormat alertTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 
+    static {
+        alertTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
+
     public static SimpleDateFormat durationFormat = new SimpleDateFormat("HH:mm:ss");
 
-    public static SimpleDateFormat rssTimeFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss zzz");
+    public static SimpleDateFormat rssTimeFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss zzz", Locale.US);
 
     public static void setTimeFormat(String timeFormatString) {
         timeFormat = new SimpleDateFormat(timeFormatString);

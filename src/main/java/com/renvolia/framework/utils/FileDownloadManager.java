@@ -170,6 +170,7 @@ public class FileDownloadManager extends Observable {
                             setChanged();
                             notifyObservers(downloadStatus);
                         }
+                        c.close();
 
                         // Stopping at 99 rather than 100 tolerates float rounding; the final 100
                         // comes from the completion broadcast.
@@ -297,6 +298,7 @@ public class FileDownloadManager extends Observable {
                             status.status = DownloadStatus.StatusType.COMPLETE_FAILED;
                         }
                     }
+                    c.close();
                     setChanged();
                     notifyObservers(status);
                 }
@@ -356,13 +358,14 @@ public class FileDownloadManager extends Observable {
     }
 
     /**
-     * An existing entry for the same file name is replaced without closing its poller.
+     * An existing entry for the same file name is replaced and its poller closed.
      */
     public void addDownload(String url, String fileName, boolean overwrite) {
         if (url == null || fileName == null) return;
 
         if (overwrite) this.deleteFile(fileName);
-        downloaderMap.put(fileName, new Downloader(url, fileName));
+        Downloader old = downloaderMap.put(fileName, new Downloader(url, fileName));
+        if (old != null) old.close();
     }
 
     private void deleteFile(String fileName) {

@@ -47,9 +47,8 @@ public class ReminderEntry {
         long currentTimeMs = currentTime.getTime();
         // Past times are not scheduled.
         if (reminderTimeMs > currentTimeMs) {
-            // The cast applies before the division, so the millisecond value is truncated to int
-            // first; this ID must match the one computed in disable.
-            int reminderId = (int) reminderTimeMs / 60000;
+            // The reminder's minute since the epoch; this ID must match the one computed in disable.
+            int reminderId = (int) (reminderTimeMs / 60000);
 
             Intent intent = new Intent(context, reminderReceiver);
             intent.setAction("Start");
@@ -69,7 +68,7 @@ public class ReminderEntry {
     public void disable(Class reminderReceiver, Context context) {
         long reminderTimeMs = time.getTime();
 
-        int reminderId = (int) reminderTimeMs / 60000;
+        int reminderId = (int) (reminderTimeMs / 60000);
 
         Intent intent = new Intent(context, reminderReceiver);
         intent.setAction("Start");

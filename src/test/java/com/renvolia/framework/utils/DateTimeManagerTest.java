@@ -27,6 +27,23 @@ public class DateTimeManagerTest {
 	}
 
 	@Test
+	public void sharedFormatsReadEnglishFeedDatesAndUtcAlertTimes() throws Exception {
+		// DateFormatManager's formats are made on first use, here on a German device in Berlin
+		Locale locale = Locale.getDefault();
+		TimeZone zone = TimeZone.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			Date noon = new DateTimeManager(Locale.UK).parseDateTime("2025-06-21T12:30:00+0000");
+			assertEquals(noon, DateFormatManager.rssTimeFormat.parse("Sat, 21 Jun 2025 12:30:00 GMT"));
+			assertEquals(noon, DateFormatManager.alertTimeFormat.parse("2025-06-21T12:30:00Z"));
+		} finally {
+			Locale.setDefault(locale);
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
 	public void parsesDurations() {
 		DateTimeManager dtm = new DateTimeManager(Locale.UK);
 		assertEquals(95, dtm.parseDuration("95"));

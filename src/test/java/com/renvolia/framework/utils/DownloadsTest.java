@@ -18,6 +18,7 @@ import com.renvolia.framework.utils.FileDownloadManager.DownloadStatus.StatusTyp
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.Collections;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
@@ -35,6 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +80,56 @@ public class DownloadsTest {
 		assertEquals(StatusType.DELETED, reports.get(reports.size() - 1).status);
 		assertNull(manager.getStatus("show.mp3"));
 		manager.close();
+	}
+
+	@Implements(DownloadManager.class)
+	public static class KeptCursors extends ShadowDownloadManager {
+		static final List<Cursor> opened = new CopyOnWriteArrayList<Cursor>();
+
+		@Implementation
+		protected Cursor query(DownloadManager.Query query) {
+			Cursor c = super.query(query);
+			opened.add(c);
+			return c;
+		}
+	}
+
+	@Test
+	@Config(shadows = KeptCursors.class)
+	public void downloadAddedAgainStopsTheOldPollerAndPollsCloseTheirCursors() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		FileDownloadManager manager = new FileDownloadManager(app);
+		final List<StatusType> reports = new CopyOnWriteArrayList<StatusType>();
+		manager.addObserver(new Observer() {
+			public void update(Observable o, Object arg) {
+				reports.add(((DownloadStatus) arg).status);
+			}
+		});
+		manager.addDownload("http://127.0.0.1/show.mp3", "show.mp3", false);
+		DownloadManager dm = app.getSystemService(DownloadManager.class);
+		Cursor queued = dm.query(new DownloadManager.Query());
+		queued.moveToFirst();
+		long failed = queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID));
+		shadowOf(shadowOf(dm).getRequest(failed)).setStatus(DownloadManager.STATUS_FAILED);
+		queued.close();
+		for (int i = 0; i < 100 && !reports.contains(StatusType.COMPLETE_FAILED); i++) Thread.sleep(50);
+		manager.addDownload("http://127.0.0.1/show.mp3", "show.mp3", false);
+		reports.clear();
+		for (int i = 0; i < 200 && Collections.frequency(reports, StatusType.NOT_STARTED) < 3; i++) Thread.sleep(50);
+		// the failed download's poller reports at most once more
+		assertTrue(Collections.frequency(reports, StatusType.COMPLETE_FAILED) <= 1);
+
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, failed));
+		shadowOf(Looper.getMainLooper()).idle();
+		manager.deleteDownload("http://127.0.0.1/show.mp3", "show.mp3");
+		manager.close();
+		for (int i = 0; i < 100 && !allClosed(KeptCursors.opened); i++) Thread.sleep(50);
+		assertTrue(KeptCursors.opened.size() > 4 && allClosed(KeptCursors.opened));
+	}
+
+	private static boolean allClosed(List<Cursor> cursors) {
+		for (Cursor c : cursors) if (!c.isClosed()) return false;
+		return true;
 	}
 
 	@Test
