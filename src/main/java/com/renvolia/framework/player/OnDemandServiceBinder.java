@@ -926,10 +926,7 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 		Bitmap bitmap = bitmapCacheManager.getBitmapFromMemCache(notificationLargeImageUrl);
 		// A cache hit updates the notification at once; a fetch posts an update when it finishes.
 		if (bitmap != null) {
-			notificationLargeImage = bitmap;
-			if (notify != null) {
-				notify.updateNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage, null, notificationLine1, notificationLine2, notificationLine3, isPlaying(), paused);
-			}
+			updateNotification(-1, bitmap);
 		} else {
 			// Cancels any earlier fetch so a slow older image cannot overwrite a newer one.
 			if (fetchNotificationBitmapTask != null) {
