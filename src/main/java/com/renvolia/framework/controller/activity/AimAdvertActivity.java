@@ -84,7 +84,7 @@ public class AimAdvertActivity extends AimFragmentActivity implements MessageDia
 		switch (requestCode) {
 		// Request code used when the advert link is opened; on return the advert closes if audio
 		// is not still playing, since the timer was already marked finished.
-		case 1236:
+		case ADVERT_BROWSER_ACTIVITY_REQUEST_CODE:
 			finishOnCompletion();
 			break;
 		}
@@ -129,7 +129,7 @@ public class AimAdvertActivity extends AimFragmentActivity implements MessageDia
 			app.analytics.sendAnalyticsAdvertClick(advertId, "-1");
 		}
 		final Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl));
-		startActivityForResult(browserIntent, 1236);
+		startActivityForResult(browserIntent, ADVERT_BROWSER_ACTIVITY_REQUEST_CODE);
 	}
 
 	// ***************************************************************
