@@ -443,9 +443,7 @@ public abstract class FrameworkActivity extends AppCompatActivity implements Obs
 		// Handle item selection
 		boolean selected = false;
 
-		int id_option_exit = R.id.option_exit;
-
-		if (item.getItemId() == id_option_exit) {
+		if (item.getItemId() == R.id.option_exit) {
 			app.exit();
 			selected = true;
 		}
@@ -478,10 +476,10 @@ public abstract class FrameworkActivity extends AppCompatActivity implements Obs
 					if (app.analytics != null
 							&& app.analytics.getStandardEventsEnabled() == true) {
 						if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-							app.analytics.sendVolumeUp((float) (float) currentVolume
+							app.analytics.sendVolumeUp((float) currentVolume
 									/ (float) maxVolume);
 						} else {
-							app.analytics.sendVolumeDown((float) (float) currentVolume
+							app.analytics.sendVolumeDown((float) currentVolume
 									/ (float) maxVolume);
 						}
 					}
@@ -551,7 +549,7 @@ public abstract class FrameworkActivity extends AppCompatActivity implements Obs
 	protected void updatePlayoutItemDisplay(PlayoutItem playoutItem) {
 	};
 
-	protected void updateEPGItemDisplay(EPGItem EPGItem) {
+	protected void updateEPGItemDisplay(EPGItem epgItem) {
 	};
 
 	/**
