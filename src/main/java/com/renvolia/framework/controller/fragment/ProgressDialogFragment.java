@@ -24,7 +24,7 @@ public class ProgressDialogFragment extends DialogFragment {
 
 	private int themeResourceId = -1;
 
-	private ProgressDialog p;
+	private ProgressDialog progressDialog;
 
 	public ProgressDialogFragment() {
 		// empty
@@ -68,36 +68,36 @@ public class ProgressDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Build the dialog
 		if (themeResourceId != -1) {
-			p = new ProgressDialog(getActivity(), themeResourceId);
+			progressDialog = new ProgressDialog(getActivity(), themeResourceId);
 		} else {
-			p = new ProgressDialog(getActivity());
+			progressDialog = new ProgressDialog(getActivity());
 		}
 		if (indeterminate) {
-			p.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			p.setIndeterminate(true);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			progressDialog.setIndeterminate(true);
 		} else {
-			p.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			// Adding 0 leaves progress as it was; the starting value comes from setMax and later
 			// calls to incrementProgress.
-			p.incrementProgressBy(0);
-			p.setMax(noOfItems);
-			p.setIndeterminate(false);
+			progressDialog.incrementProgressBy(0);
+			progressDialog.setMax(noOfItems);
+			progressDialog.setIndeterminate(false);
 		}
 		if (title != null)
-			p.setTitle(title);
+			progressDialog.setTitle(title);
 		if (message != null)
-			p.setMessage(message);
+			progressDialog.setMessage(message);
 		// The dialog cannot be closed by the user: outside touches are ignored and every key, back
 		// included, is consumed. It only goes away when the code dismisses it.
-		p.setCancelable(false);
-		p.setCanceledOnTouchOutside(false);
-		p.setOnKeyListener(new DialogInterface.OnKeyListener() {
+		progressDialog.setCancelable(false);
+		progressDialog.setCanceledOnTouchOutside(false);
+		progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface arg0, int i, KeyEvent keyevent) {
 				return true;
 			}
 		});
-		return p;
+		return progressDialog;
 	}
 
 	/**
@@ -105,12 +105,12 @@ public class ProgressDialogFragment extends DialogFragment {
 	 */
 	public void incrementProgress() {
 		// Does nothing while detached. It posts to the UI thread, so it can be called from worker
-		// threads, but onCreateDialog must already have created p.
+		// threads, but onCreateDialog must already have created progressDialog.
 		if (getActivity() != null) {
 			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
-					int progress = p.getProgress();
-					p.setProgress(progress + 1);
+					int progress = progressDialog.getProgress();
+					progressDialog.setProgress(progress + 1);
 				}
 			});
 		}
