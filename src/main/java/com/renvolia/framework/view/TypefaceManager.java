@@ -30,7 +30,6 @@ public class TypefaceManager
 	 */
 	public static Typeface getTypeface(String typefaceFileName)
 	{
-		Typeface rtnTypeface = typefaces.get(typefaceFileName);
-		return rtnTypeface;
+		return typefaces.get(typefaceFileName);
 	}
 }
