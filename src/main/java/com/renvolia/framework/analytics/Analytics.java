@@ -230,8 +230,7 @@ public class Analytics {
 					FlurryAgent.setCaptureUncaughtExceptions(false);
 
                 // The Flurry user id is set before init, so the first session already carries it.
-                String androidId = Installation.id(appContext);
-                FlurryAgent.setUserId(androidId);
+                FlurryAgent.setUserId(Installation.id(appContext));
 
 				// initialise
 				FlurryAgent.init(appContext, flurryAnalyticsId);
@@ -582,7 +581,7 @@ public class Analytics {
 		stationName = station;
 		// Resets the clock, so a second start before stop measures only from the latest start.
 		streamStartTime = new Date();
-		if(useGoogleAnalytics) tracker.send(new HitBuilders.EventBuilder().setCategory("stream").setAction("stream start").setLabel(station).setValue(0x0L).build());
+		if(useGoogleAnalytics) tracker.send(new HitBuilders.EventBuilder().setCategory("stream").setAction("stream start").setLabel(station).setValue(0L).build());
 
 		if(useFlurryAnalytics && flurryStreamEventsEnabled) {
 			try {
@@ -629,7 +628,7 @@ public class Analytics {
 	 * @param error the error message for the event to publish
 	 */
 	public void sendAnalyticsStreamError(final String error) {
-		if(useGoogleAnalytics) tracker.send(new HitBuilders.EventBuilder().setCategory("stream").setAction("stream error").setLabel(error).setValue(0x0L).build());
+		if(useGoogleAnalytics) tracker.send(new HitBuilders.EventBuilder().setCategory("stream").setAction("stream error").setLabel(error).setValue(0L).build());
 
 		if(useFlurryAnalytics) {
 			try {
@@ -655,7 +654,7 @@ public class Analytics {
 		podcastStartTime = new Date();
 		// Category and action come from podcastType, "podcast" by default; a type of "episode"
 		// gives action "episode start".
-		if(useGoogleAnalytics) tracker.send(new HitBuilders.EventBuilder().setCategory(podcastType).setAction(podcastType + " start").setLabel(stream).setValue(0x0L).build());
+		if(useGoogleAnalytics) tracker.send(new HitBuilders.EventBuilder().setCategory(podcastType).setAction(podcastType + " start").setLabel(stream).setValue(0L).build());
 
 		if(useFlurryAnalytics && flurryPodcastEventsEnabled) {
 			try {
@@ -747,7 +746,7 @@ public class Analytics {
 				FlurryAgent.logEvent("advert.didAppear", params);
 			}
 
-			if(useGoogleAnalytics) tracker.send(new HitBuilders.EventBuilder().setCategory("advert").setAction("advert.didAppear").setLabel(id).setValue(0x0L).build());
+			if(useGoogleAnalytics) tracker.send(new HitBuilders.EventBuilder().setCategory("advert").setAction("advert.didAppear").setLabel(id).setValue(0L).build());
 		} catch (Exception ignore) { }
 	}
 
@@ -766,7 +765,7 @@ public class Analytics {
 				FlurryAgent.logEvent("advert.click", params);
 			}
 
-			if(useGoogleAnalytics) tracker.send(new HitBuilders.EventBuilder().setCategory("advert").setAction("advert.click").setLabel(id).setValue(0x0L).build());
+			if(useGoogleAnalytics) tracker.send(new HitBuilders.EventBuilder().setCategory("advert").setAction("advert.click").setLabel(id).setValue(0L).build());
 		} catch (Exception ignore) { }
 	}
 
