@@ -265,7 +265,7 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
 		mCastConsumer = new AimCastConsumer();
 		mCastManager.addVideoCastConsumer(mCastConsumer);
 
-		listener = (AudioServiceListener) context;
+		listener = context;
 		mMediaRouter = MediaRouter.getInstance(this.context);
 		MediaRouteSelector mMediaRouteSelector = new MediaRouteSelector.Builder()
 				.addControlCategory(CastMediaControlIntent.categoryForCast(chromecastApplicationId == null ? "CC1AD845" : chromecastApplicationId)).build();
@@ -354,10 +354,8 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
 											// and custom data of the caller's MediaInfo, so
 											// isLive() gives the same answer before and after
 											// resolution.
-											final MediaInfo ecastMediaInfo = new MediaInfo.Builder(uri).setContentType(contentType).setStreamType(mediaInfo.getStreamType())
+											mSelectedMedia = new MediaInfo.Builder(uri).setContentType(contentType).setStreamType(mediaInfo.getStreamType())
 												.setMetadata(mediaInfo.getMetadata()).setCustomData(mediaInfo.getCustomData()).build();
-											
-											mSelectedMedia = ecastMediaInfo;
 											
 										break;
 									}
