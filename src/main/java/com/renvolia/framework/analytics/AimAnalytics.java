@@ -72,10 +72,11 @@ public class AimAnalytics implements Runnable
 	
 	// ENABLED EVENT 
 	private boolean appStartEnabled = true;
-	/**
-	 * These three flags are set from the config string, but no method here reads them.
-	 */
 	private boolean appStopEnabled = true;
+	/**
+	 * This flag, configLoadFailureEnabled and advertPlayEnabled are set from the config string,
+	 * but no method here reads them.
+	 */
 	private boolean appStartupFailureEnabled = true;
 	private boolean sessionStartEnabled = true;
 	private boolean sessionStopEnabled = true;
