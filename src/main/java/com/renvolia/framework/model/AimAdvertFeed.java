@@ -93,7 +93,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
 		this.context = context;
 		this.advertCacheResourceId = advertCacheResourceId;
 		// -1 interval and zero allowed errors make this a single load attempt with no refresh.
-		setUpdateInterval(-1);
+		setUpdateInterval(FEED_NO_UPDATE);
 		setMaxLoadErrors(0);
 		setCache(context, true);
 		setHostType("advertHost");
@@ -470,7 +470,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
 		audioFeed.stopFeed();
 		audioFeed.setUrl(url);
 		audioFeed.setMaxLoadErrors(0);
-		audioFeed.setUpdateInterval(-1);
+		audioFeed.setUpdateInterval(FEED_NO_UPDATE);
 		audioFeed.setConnectTimeout(AIM_ADVERT_AUDIO_CONNECTION_TIMEOUT_MS);
 		audioFeed.setReadTimeout(AIM_ADVERT_AUDIO_READ_TIMEOUT_MS);
 		audioFeed.addObserver(this);

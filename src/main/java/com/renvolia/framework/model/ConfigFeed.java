@@ -68,7 +68,7 @@ public class ConfigFeed extends Feed {
 		this.context = context;
 		this.configCacheResourceId = configCacheResourceId;
 
-		setUpdateInterval(-1);
+		setUpdateInterval(FEED_NO_UPDATE);
 		// Unlike the advert feed, one load error is tolerated before handleError.
 		setMaxLoadErrors(1);
 		setCache(context, true);

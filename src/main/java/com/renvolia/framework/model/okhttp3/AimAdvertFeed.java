@@ -113,7 +113,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
 		this.advertCacheResourceId = advertCacheResourceId;
 		// An interval of -1 and zero allowed load errors make this a single fetch that falls back
 		// to the bundled resource on its first failure.
-		setUpdateInterval(-1);
+		setUpdateInterval(FEED_NO_UPDATE);
 
 		setMaxLoadErrors(0);
 		setCache(context, true);
@@ -497,7 +497,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
 		// Set parameters
 		audioFeed.setUrl(url);
 		audioFeed.setMaxLoadErrors(0);
-		audioFeed.setUpdateInterval(-1);
+		audioFeed.setUpdateInterval(FEED_NO_UPDATE);
 		audioFeed.setConnectTimeout(aimAdvertAudioConnectTimeout);
 		audioFeed.setReadTimeout(aimAdvertAudioReadTimeout);
 		audioFeed.setLoadTimeout(aimAdvertAudioLoadTimeout);

@@ -61,7 +61,7 @@ public class ConfigFeed extends Feed {
 	public boolean load(Context context, String configURL, int configCacheResourceId, boolean networkConnected) {
 		Log.d(TAG, "load (" + configURL + ")");
 		this.context = context;
-		setUpdateInterval(-1);
+		setUpdateInterval(FEED_NO_UPDATE);
 		setMaxLoadErrors(1);
 		setCache(context, true);
 		setHostType("configHost");

@@ -43,7 +43,7 @@ public class SharedSettingsFeed extends EncryptedFeed {
 
 		// The settings are fetched once and never retried: no periodic update interval and no
 		// tolerated load errors.
-		setUpdateInterval(-1);
+		setUpdateInterval(FEED_NO_UPDATE);
 		setMaxLoadErrors(0);
 		setCache(context, true);
 		setUrl(url);

@@ -68,7 +68,7 @@ public class StationsFeed extends Feed {
         this.context = context;
         // An update interval of -1 and a single allowed error make this a one-shot load rather
         // than a polling feed.
-        this.setUpdateInterval(-1);
+        this.setUpdateInterval(FEED_NO_UPDATE);
         this.setMaxLoadErrors(1);
         this.setCache(context, true);
         this.setUrl(stationsURL);

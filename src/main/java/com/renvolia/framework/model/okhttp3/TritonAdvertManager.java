@@ -73,7 +73,7 @@ public class TritonAdvertManager extends Observable implements Observer {
         if (tritonAdvertFeed == null) {
             // create feed
             tritonAdvertFeed = new TritonAdvertFeed();
-            tritonAdvertFeed.setUpdateInterval(-1);
+            tritonAdvertFeed.setUpdateInterval(Feed.FEED_NO_UPDATE);
             // Zero allowed load errors and an update interval of -1 make each request a single
             // fetch.
             tritonAdvertFeed.setMaxLoadErrors(0);
