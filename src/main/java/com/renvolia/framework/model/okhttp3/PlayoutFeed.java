@@ -43,7 +43,7 @@ public class PlayoutFeed extends Feed {
 	private static final String CUSTOM_FIELD_TAG = "customField";
 
 	// default (initial) values
-	private long bufferTime = 10000;
+	private long bufferTime = DEFAULT_TIME_TO_FILL_BUFFER;
 	private long latestOffset = 0;
 	private long lowQualityStreamDelay = 0;
 	private long highQualityStreamDelay = 0;
@@ -502,7 +502,7 @@ public class PlayoutFeed extends Feed {
 			expiryInterval = timeTillNext - timeNow;
 		} else {
 			// With nothing queued in the future, the list is checked again after 10 s.
-			expiryInterval = DEFAULT_TIME_TO_FILL_BUFFER;
+			expiryInterval = DEFAULT_UPDATE_INTERVAL;
 		}
 
 		if (update) {
@@ -586,7 +586,7 @@ public class PlayoutFeed extends Feed {
 			expiryInterval = timeTillNext - timeNow;
 		} else {
 			// The EPG retry is a tenth of the playout one, 1000 ms.
-			expiryInterval = DEFAULT_TIME_TO_FILL_BUFFER / 10;
+			expiryInterval = DEFAULT_UPDATE_INTERVAL / 10;
 		}
 
 		if (update) {
