@@ -342,10 +342,10 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
 				// out-of-schedule advert never counts as displayed.
 				if (valid) {
 					// Check minimum gap between plays
-					long minumumAdGap = DEFAULT_MINIMUM_AD_GAP;
+					long minimumAdGap = DEFAULT_MINIMUM_AD_GAP;
 					try {
 						if (ad.has("minimumAdGap")) {
-							minumumAdGap = Long.valueOf(ad
+							minimumAdGap = Long.valueOf(ad
 									.getString("minimumAdGap"));
 						}
 
@@ -357,7 +357,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
 							long nowTime = now.getTime() / 1000;
 							// Seconds: last shown at 1000 with a gap of 60 stays invalid until
 							// 1060.
-							if (nowTime < (lastDisplayTime + minumumAdGap)) {
+							if (nowTime < (lastDisplayTime + minimumAdGap)) {
 								valid = false;
 							}
 						}

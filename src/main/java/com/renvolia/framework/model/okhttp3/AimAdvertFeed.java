@@ -303,7 +303,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
 				long lastDisplayDay = adSettings.getLong(id + "LastDisplayDay");
 				// Day index counts whole UTC days since the epoch, e.g. 172800000 ms / 86400000 =
 				// day 2, so the daily count resets at UTC midnight, not at local midnight.
-				long today = (long) (now.getTime() / DAY_MS);
+				long today = now.getTime() / DAY_MS;
 
 				// UTC normalized default formatter.
 				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.UK);
@@ -358,11 +358,11 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
 
 				// Check minimum ad gap and daily throttle
 				if (valid) {
-					long minumumAdGap = DEFAULT_MINIMUM_AD_GAP;
+					long minimumAdGap = DEFAULT_MINIMUM_AD_GAP;
 					try {
 						// Check for minimum ad gap in json
 						if (ad.has("minimumAdGap")) {
-							minumumAdGap = Long.valueOf(ad.getString("minimumAdGap"));
+							minimumAdGap = Long.valueOf(ad.getString("minimumAdGap"));
 						}
 
 						long lastDisplayTime = adSettings.getLong(id + "LastDisplayTime");
@@ -371,7 +371,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
 							// The gap is in seconds, matching the seconds stored by
 							// setAdvertDisplayTime. With a gap of 60 and a last display at 1000,
 							// the advert is rejected until 1060.
-							if (nowTime < lastDisplayTime + minumumAdGap) {
+							if (nowTime < lastDisplayTime + minimumAdGap) {
 								valid = false;
 							}
 						}
