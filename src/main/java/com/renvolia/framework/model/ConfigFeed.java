@@ -144,7 +144,7 @@ public class ConfigFeed extends Feed {
 	public String getValue(String elementName, String attributeName) {
 		String value = null;
 		if (config.containsKey(elementName)) {
-			Element element = (Element) config.get(elementName);
+			Element element = config.get(elementName);
 			if (element.hasAttribute(attributeName)) {
 				value = element.getAttribute(attributeName);
 			}
@@ -157,7 +157,7 @@ public class ConfigFeed extends Feed {
 		boolean hasValue = false;
 
 		if (config.containsKey(elementName)) {
-			Element element = (Element) config.get(elementName);
+			Element element = config.get(elementName);
 			if (element.hasAttribute(attributeName)) {
 				hasValue = true;
 			}
