@@ -649,15 +649,13 @@ public class PlayoutFeed extends Feed {
                     currentPlayoutItem = currentItem;
                     if ( currentIndex > 0 ) {
 
-                        PlayoutItem i = (PlayoutItem) playoutItems.get( currentIndex - 1 );
-                        nextPlayoutItem = i;
+                        nextPlayoutItem = (PlayoutItem) playoutItems.get( currentIndex - 1 );
                     } else {
                         nextPlayoutItem = null;
                     }
 
                     if ( playoutItems.size() > currentIndex + 1 ) {
-                        PlayoutItem i = (PlayoutItem) playoutItems.get( currentIndex + 1 );
-                        lastPlayoutItem = i;
+                        lastPlayoutItem = (PlayoutItem) playoutItems.get( currentIndex + 1 );
                     }
 
                     // setChanged and notifyObservers come from Observable through Feed. Observers
