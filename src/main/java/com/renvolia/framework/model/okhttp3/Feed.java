@@ -449,18 +449,18 @@ public class Feed<CacheResult> extends Observable implements Runnable {
         // take effect.
         client = buildClient();
 
-		String etag = Utils.Md5(getVersionedUrl());
+		String cacheKey = Utils.Md5(getVersionedUrl());
 		// Add IF-MODIFIED-SINCE Header...
 		headersBuilder.removeAll("If-Modified-Since");
-		if (useIfModifiedSinceHeader && modifiedDates != null && cache && modifiedDates.contains(etag)) {
+		if (useIfModifiedSinceHeader && modifiedDates != null && cache && modifiedDates.contains(cacheKey)) {
 
 			// only add the If-Modified-Since header if the file exists locally too.
-			File cacheFile = new File(context.getFilesDir(), getFilenameFromUrl(etag));
-			File cacheResultFile = new File(context.getFilesDir(), getFilenameFromUrl(etag) + "result");
+			File cacheFile = new File(context.getFilesDir(), getFilenameFromUrl(cacheKey));
+			File cacheResultFile = new File(context.getFilesDir(), getFilenameFromUrl(cacheKey) + "result");
 			// The stored date is only sent when a cache file exists to answer a 304, otherwise a
 			// Not Modified reply would leave nothing to load.
 			if ((cache && cacheFile.exists()) || (cacheResult && cacheResultFile.exists())) {
-				replaceHeader("If-Modified-Since", modifiedDates.getString(etag));
+				replaceHeader("If-Modified-Since", modifiedDates.getString(cacheKey));
 			}
 		}
 
@@ -565,11 +565,11 @@ public class Feed<CacheResult> extends Observable implements Runnable {
             httpServerOffset = 0;
         }
 
-        String etag = Utils.Md5(getVersionedUrl());
+        String cacheKey = Utils.Md5(getVersionedUrl());
 
         if ((cache) && (context !=null)) {
             if (cacheResult) {
-                File cacheResultFile = new File(context.getFilesDir(), getFilenameFromUrl(etag) + "result");
+                File cacheResultFile = new File(context.getFilesDir(), getFilenameFromUrl(cacheKey) + "result");
 
                 // Parsed from the network stream, so the stored object reflects the result that
                 // parseData produced.
@@ -590,14 +590,14 @@ public class Feed<CacheResult> extends Observable implements Runnable {
                     String modified = response.header("Last-Modified");
                     //put date in a map [key, value]
                     if (modifiedDates != null && modified != null) {
-                        modifiedDates.set(etag, modified);
+                        modifiedDates.set(cacheKey, modified);
                         modifiedDates.save();
                     }
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
             } else {
-                File cacheFile = new File(context.getFilesDir(), getFilenameFromUrl(etag));
+                File cacheFile = new File(context.getFilesDir(), getFilenameFromUrl(cacheKey));
                 try {
                     BufferedInputStream bufi = new BufferedInputStream(instream);
 
@@ -622,7 +622,7 @@ public class Feed<CacheResult> extends Observable implements Runnable {
                     String modified = response.header("Last-Modified");
                     //put date in a map [key, value]
                     if (modifiedDates != null && modified != null) {
-                        modifiedDates.set(etag, modified);
+                        modifiedDates.set(cacheKey, modified);
                         modifiedDates.save();
                     }
 
@@ -695,10 +695,10 @@ public class Feed<CacheResult> extends Observable implements Runnable {
 	 */
 	public boolean loadFromCache(boolean cache, boolean cacheResult) {
         if ((cache) && (context!=null)) {
-            String etag = Utils.Md5(getVersionedUrl());
+            String cacheKey = Utils.Md5(getVersionedUrl());
             File cacheFile;
             InputStream cacheInputStream;
-            File cacheResultFile = new File(context.getFilesDir(), getFilenameFromUrl(etag) + "result");
+            File cacheResultFile = new File(context.getFilesDir(), getFilenameFromUrl(cacheKey) + "result");
             if (cacheResult && cacheResultFile.exists()) {
                 try {
                     FileInputStream fis = new FileInputStream(cacheResultFile);
@@ -719,7 +719,7 @@ public class Feed<CacheResult> extends Observable implements Runnable {
                     handleError(404);
                 }
             } else {
-                cacheFile = new File(context.getFilesDir(), getFilenameFromUrl(etag));
+                cacheFile = new File(context.getFilesDir(), getFilenameFromUrl(cacheKey));
                 if (cacheFile.exists()) {
                     try {
                         cacheInputStream = new FileInputStream(cacheFile);
@@ -745,13 +745,13 @@ public class Feed<CacheResult> extends Observable implements Runnable {
 
 
     public void clearCache() {
-        String etag = Utils.Md5(getVersionedUrl());
+        String cacheKey = Utils.Md5(getVersionedUrl());
         // Needs a context, which is only set by setCache or setCacheResult.
-        File cacheResultFile = new File(context.getFilesDir(), getFilenameFromUrl(etag) + "result");
+        File cacheResultFile = new File(context.getFilesDir(), getFilenameFromUrl(cacheKey) + "result");
         if (cacheResultFile.exists()) {
             cacheResultFile.delete();
         }
-        File cacheFile = new File(context.getFilesDir(), getFilenameFromUrl(etag));
+        File cacheFile = new File(context.getFilesDir(), getFilenameFromUrl(cacheKey));
         if (cacheFile.exists()) {
             cacheFile.delete();
         }
@@ -759,11 +759,11 @@ public class Feed<CacheResult> extends Observable implements Runnable {
 	
 	public String getUriFromCache(){
 
-        String etag = Utils.Md5(getVersionedUrl());
+        String cacheKey = Utils.Md5(getVersionedUrl());
 		String uri = null;
 
 		if ((cache) && (context!=null)) {
-            File file = new File(context.getFilesDir(), getFilenameFromUrl(etag));
+            File file = new File(context.getFilesDir(), getFilenameFromUrl(cacheKey));
             if(file.exists()){
                 uri = Uri.fromFile(file).toString();
             }
@@ -774,11 +774,11 @@ public class Feed<CacheResult> extends Observable implements Runnable {
 
 	public String getPathFromCache(){
 		
-		String etag = Utils.Md5(getVersionedUrl());
+		String cacheKey = Utils.Md5(getVersionedUrl());
 		String path = null;
 		
 		if ((cache) && (context != null)) {
-            File file = new File(context.getFilesDir(), getFilenameFromUrl(etag));
+            File file = new File(context.getFilesDir(), getFilenameFromUrl(cacheKey));
             if (file.exists()) {
                 path = file.getAbsolutePath();
             }
