@@ -293,8 +293,8 @@ public class Feed<CacheResult> extends Observable implements Runnable {
         return timeoutLoad;
     }
 
-    public void setLoadTimeout(int readTimeOutMs) {
-        timeoutLoad = readTimeOutMs;
+    public void setLoadTimeout(int loadTimeOutMs) {
+        timeoutLoad = loadTimeOutMs;
     }
 
     public String getPostData() {
