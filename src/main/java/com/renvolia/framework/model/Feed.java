@@ -1099,12 +1099,12 @@ public class Feed extends Observable implements Runnable
 				DynamicHost dynamicHost = dynamicHostManager.getHost(hostType);
 				if (dynamicHost != null)
 				{
-					URL urlObject1 = new URL(urlObject.getProtocol(),
+					URL dynamicHostUrl = new URL(urlObject.getProtocol(),
 							dynamicHost.hostName, urlObject.getPort(),
 							urlObject.getFile());
 					setReadTimeout(dynamicHost.timeout * 1000);
 					setConnectTimeout(dynamicHost.timeout * 1000);
-					newUrl = urlObject1.toString();
+					newUrl = dynamicHostUrl.toString();
 				}
 			}
 			catch (Exception e)
