@@ -104,10 +104,10 @@ public class PlayoutFeedItem {
 		// fallback.
 		if ( durationText != null ) {
 		    try {
-    			final Date aCal = DateFormatManager.durationFormat.parse( durationText );
+    			final Date parsedDuration = DateFormatManager.durationFormat.parse( durationText );
     			// Only the time-of-day fields are used. For example, 00:03:30 gives (0 + 180 + 30)
     			// * 1000 = 210000 ms. A duration of 24 hours or more wraps around.
-    			duration = ( aCal.getHours() * 3600 + aCal.getMinutes() * 60 + aCal.getSeconds() ) * 1000;
+    			duration = ( parsedDuration.getHours() * 3600 + parsedDuration.getMinutes() * 60 + parsedDuration.getSeconds() ) * 1000;
 		    } catch ( ParseException e ) {
 		        // Can't parse duration
 		        Log.e( "Can't parse duration (" + durationText + ") - defaulting to 00:00" );
