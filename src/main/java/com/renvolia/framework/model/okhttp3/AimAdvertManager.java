@@ -581,7 +581,7 @@ public class AimAdvertManager extends Observable implements Observer, AudioEvent
                 }
             } else if (arg != null && arg.getClass() == String.class) {
                 // Add a listener to send analytics:
-                Log.d(TAG, "AIM Adverts audio loaded ("+ (String)arg +")");
+                Log.d(TAG, "AIM Adverts audio loaded ("+ arg +")");
                 // Registered only after the audio has loaded, and removed again on
                 // PRE_ROLL_STOPPED.
                 app.addAudioEventListener(this);
