@@ -337,7 +337,7 @@ public class OnDemandServiceBinderExo extends OnDemandServiceBinder implements A
             try {
 
               if (!minimalNotifications && notify != null) {
-                notify.createNotification(12345678, notificationSmallImageId,
+                notify.createNotification(NOTIFICATION_ID, notificationSmallImageId,
                     notificationLargeImage,
                     appContext.getString(R.string.notification_buffering),
                     item.title, item.description, isPlaying(), paused);
@@ -443,7 +443,7 @@ public class OnDemandServiceBinderExo extends OnDemandServiceBinder implements A
          * Notification
          */
 
-        if (notify != null) notify.createNotification(12345678, notificationSmallImageId,
+        if (notify != null) notify.createNotification(NOTIFICATION_ID, notificationSmallImageId,
             notificationLargeImage,
             appContext.getString(R.string.notification_connecting),
             notificationLine1, notificationLine2, isPlaying(), false);
@@ -494,7 +494,7 @@ public class OnDemandServiceBinderExo extends OnDemandServiceBinder implements A
         && playlist != null
         && playlistIdx < playlist.size()) {
       final OnDemandItem item = playlist.get(playlistIdx);
-      notify.createNotification(12345678, notificationSmallImageId,
+      notify.createNotification(NOTIFICATION_ID, notificationSmallImageId,
           notificationLargeImage,
           appContext.getString(R.string.notification_buffering),
           item.title, item.description, isPlaying(), paused);
@@ -571,7 +571,7 @@ public class OnDemandServiceBinderExo extends OnDemandServiceBinder implements A
     if (exoPlayer != null) exoPlayer.release();
     if (exoPlayerPending != null) exoPlayerPending.release();
     lock(false);
-    if (notify != null) notify.cancel(12345678);
+    if (notify != null) notify.cancel(NOTIFICATION_ID);
     if (onDemandService != null) onDemandService.stopSelf();
   }
 
@@ -693,12 +693,12 @@ public class OnDemandServiceBinderExo extends OnDemandServiceBinder implements A
               && playlistIdx < playlist.size()) {
             final OnDemandItem item = playlist.get(playlistIdx);
             if (minimalNotifications) {
-              notify.createNotification(12345678, notificationSmallImageId,
+              notify.createNotification(NOTIFICATION_ID, notificationSmallImageId,
                   notificationLargeImage,
                   appContext.getString(R.string.notification_playing).replace("#STREAM#", item.title),
                   item.title, item.description, isPlaying(), paused);
             } else {
-              notify.updateNotification(12345678, notificationSmallImageId,
+              notify.updateNotification(NOTIFICATION_ID, notificationSmallImageId,
                   notificationLargeImage,
                   appContext.getString(R.string.notification_playing).replace("#STREAM#", item.title),
                   item.title, item.description, isPlaying(), paused);
@@ -720,7 +720,7 @@ public class OnDemandServiceBinderExo extends OnDemandServiceBinder implements A
           } else {
             // At the end of the playlist, the notification is cleared and audio focus released,
             // but the wake and WiFi locks are not released here.
-            if (notify != null) notify.cancel(12345678);
+            if (notify != null) notify.cancel(NOTIFICATION_ID);
             if (onDemandServiceListener != null) {
               onDemandServiceListener.setState(StreamingApplication.PlayerState.STOPPED);
             }
@@ -757,7 +757,7 @@ public class OnDemandServiceBinderExo extends OnDemandServiceBinder implements A
       error.printStackTrace();
       stopping = false;
       prepared = false;
-      if (notify != null) notify.cancel(12345678);
+      if (notify != null) notify.cancel(NOTIFICATION_ID);
       lock(false);
       if (onDemandServiceListener != null) {
         // An empty message is passed; listeners learn of the failure only by the STOPPED state

@@ -62,7 +62,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder
         // create the notification
         final OnDemandItem item = playlist.get(playlistIdx);
         if (!minimalNotifications && notify != null)
-            notify.createNotification(12345678, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_buffering), item.title, item.description, isPlaying(),
+            notify.createNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_buffering), item.title, item.description, isPlaying(),
                     paused);
 
         // create player
@@ -155,7 +155,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder
             // create the notification
             final OnDemandItem item = playlist.get(playlistIdx);
             // The status text is always the buffering string, even after a pause or resume.
-            notify.createNotification(12345678, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_buffering), item.title, item.description, isPlaying(),
+            notify.createNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_buffering), item.title, item.description, isPlaying(),
                     paused);
         }
     }
@@ -269,7 +269,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder
         }
         lock(false);
         if (notify != null)
-            notify.cancel(12345678);
+            notify.cancel(NOTIFICATION_ID);
 
         // stop the player service
         if (onDemandService != null)
@@ -315,7 +315,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder
                 Log.e("onError [" + what + "] with extra [" + extra + "]");
                 prepared = false;
                 if (notify != null)
-                    notify.cancel(12345678);
+                    notify.cancel(NOTIFICATION_ID);
                 mp.release();
                 mediaPlayer = null;
                 lock(false);
@@ -399,9 +399,9 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder
                 {
                     final OnDemandItem item = playlist.get(playlistIdx);
                     if (minimalNotifications)
-                        notify.createNotification(12345678, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_playing).replace("#STREAM#", item.title), item.title, item.description, isPlaying(), paused);
+                        notify.createNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_playing).replace("#STREAM#", item.title), item.title, item.description, isPlaying(), paused);
                     else
-                        notify.updateNotification(12345678, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_playing).replace("#STREAM#", item.title), item.title, item.description, isPlaying(), paused);
+                        notify.updateNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_playing).replace("#STREAM#", item.title), item.title, item.description, isPlaying(), paused);
                 }
             }
         });
@@ -426,7 +426,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder
                 {
                     // stop the notification
                     if (notify != null)
-                        notify.cancel(12345678);
+                        notify.cancel(NOTIFICATION_ID);
 
                     if (onDemandServiceListener != null)
                     {

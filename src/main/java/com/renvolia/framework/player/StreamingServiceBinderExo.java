@@ -318,7 +318,7 @@ public class StreamingServiceBinderExo extends StreamingServiceBinder implements
                 streamer.start();
 
                 if (notify != null) {
-                    notify.createNotification(12345678, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_connecting), notificationLine1, notificationLine2, isPlaying(), false);
+                    notify.createNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_connecting), notificationLine1, notificationLine2, isPlaying(), false);
                 }
                 if (streamingServiceListener != null) {
                     streamingServiceListener.setState(StreamingApplication.PlayerState.BUFFERING);
@@ -405,7 +405,7 @@ public class StreamingServiceBinderExo extends StreamingServiceBinder implements
     public void clean() {
         Log.d(TAG, "clean ()");
         if (notify != null) {
-            notify.cancel(12345678);
+            notify.cancel(NOTIFICATION_ID);
         }
         notify = null;
         if (streamingService != null) {

@@ -64,7 +64,7 @@ public class StreamingServiceBinderSimple extends StreamingServiceBinder impleme
 				t.start();
 			}
 
-			if (notify != null) notify.createNotification(12345678, notificationSmallImageId, notificationLargeImage,
+			if (notify != null) notify.createNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage,
 					appContext.getString(R.string.notification_connecting), notificationLine1, notificationLine2,
 					isPlaying(), false);
 
@@ -183,7 +183,7 @@ public class StreamingServiceBinderSimple extends StreamingServiceBinder impleme
 		}
 
 		if (notify != null)
-			notify.cancel(12345678);
+			notify.cancel(NOTIFICATION_ID);
 
 		if (streamingService != null)
 			streamingService.stopSelf();
@@ -323,7 +323,7 @@ public class StreamingServiceBinderSimple extends StreamingServiceBinder impleme
 		restart = false;
 		mediaPlayer.prepareAsync();
 
-		if (notify != null) notify.updateNotification(12345678, notificationSmallImageId, notificationLargeImage,
+		if (notify != null) notify.updateNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage,
 				appContext.getString(R.string.notification_buffering), notificationLine1, notificationLine2, isPlaying(),
 				false);
 
@@ -351,7 +351,7 @@ public class StreamingServiceBinderSimple extends StreamingServiceBinder impleme
 		mediaUrl = String.format("http://127.0.0.1:%d/%s", proxy.getPort(), mediaUrl);
 
 		if (!minimalNotifications && notify != null)
-			notify.updateNotification(12345678, notificationSmallImageId, notificationLargeImage,
+			notify.updateNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage,
 					appContext.getString(R.string.notification_buffering), notificationLine1, notificationLine2, isPlaying(),
 					false);
 
@@ -371,7 +371,7 @@ public class StreamingServiceBinderSimple extends StreamingServiceBinder impleme
 		}
 		mediaPlayer.prepareAsync();
 
-		if (notify != null) notify.updateNotification(12345678, notificationSmallImageId, notificationLargeImage,
+		if (notify != null) notify.updateNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage,
 				appContext.getString(R.string.notification_buffering), notificationLine1, notificationLine2, isPlaying(),
 				false);
 
