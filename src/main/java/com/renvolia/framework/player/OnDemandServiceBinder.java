@@ -159,8 +159,8 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 		this.shuffle = shuffle;
 	}
 
-	private int forwardSeekDuration = 300000; // 5 minutes
-	private int rewindSeekDuration = 15000; // 15 seconds
+	private int forwardSeekDuration = DEFAULT_FORWARD_SEEK_DURATION; // 5 minutes
+	private int rewindSeekDuration = DEFAULT_REWIND_SEEK_DURATION; // 15 seconds
 
 	private static final int DEFAULT_FORWARD_SEEK_DURATION = 300000; // 5 minutes
 	private static final int DEFAULT_REWIND_SEEK_DURATION = 15000; // 15 seconds
@@ -221,7 +221,7 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 		final PowerManager pm = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
 		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKE_LOCK_NAME);
 
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mAudioFocusHelper = new AudioFocusHelper(appContext, this);
 		} else {
 			mAudioFocus = AudioFocus.Focused; // no focus feature, so we always

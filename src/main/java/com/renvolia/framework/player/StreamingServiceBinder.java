@@ -330,7 +330,7 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
 
         // SDK 8 is the first level with the audio focus API. Below it focus is treated as always
         // held, so the play/stop paths behave as if it were granted.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             mAudioFocusHelper = new AudioFocusHelper(appContext, this);
         } else {
             mAudioFocus = AudioFocus.Focused; // no focus feature, so set it to focused for convenience
@@ -513,8 +513,7 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
                     mRemoteControlClientCompat.setPlaybackState(RemoteControlClient.PLAYSTATE_STOPPED);
                 }
 
-                // Key 100 is RemoteControlClient's artwork key, MetadataEditor.BITMAP_KEY_ARTWORK.
-                mRemoteControlClientCompat.editMetadata(true).putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, notificationLine1).putString(MediaMetadataRetriever.METADATA_KEY_TITLE, notificationLine2).putBitmap(100, mDummyAlbumArt).apply();
+                mRemoteControlClientCompat.editMetadata(true).putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, notificationLine1).putString(MediaMetadataRetriever.METADATA_KEY_TITLE, notificationLine2).putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, mDummyAlbumArt).apply();
             }
 
             if (notify != null) {
