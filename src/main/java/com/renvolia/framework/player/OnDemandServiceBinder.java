@@ -206,7 +206,7 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 	void onCreate(final Service service) {
 
 		onDemandService = service;
-		appContext = (Context) service.getApplicationContext();
+		appContext = service.getApplicationContext();
 
 		initPhoneStateListener();
 

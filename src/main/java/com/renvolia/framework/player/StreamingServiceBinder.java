@@ -1101,7 +1101,7 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
                 int mediaFileLengthInMilliseconds = mediaPlayer.getDuration();
                 // Percent is position/duration*100, so 7500 ms of a 30000 ms clip gives 25. A live
                 // or unknown duration may make this meaningless.
-                int percentPlayed = (int) (((float) mediaPlayer.getCurrentPosition() / (float) mediaFileLengthInMilliseconds ) * 100);
+                int percentPlayed = (int) (((float) mediaPlayer.getCurrentPosition() / mediaFileLengthInMilliseconds ) * 100);
 
                 // Quartiles move one step per tick and only in order; a jump from 20% to 60% fires
                 // the 1st quartile now and the midpoint a second later.

@@ -466,7 +466,7 @@ public class StreamingServiceNotification implements AimPlayerNotificationProtoc
 	private Bitmap scaleImage(Bitmap original, int toWidth, int toHeight) {
 		Bitmap background = null;
 		try {
-			background = Bitmap.createBitmap((int) toWidth, (int) toHeight, Bitmap.Config.ARGB_8888);
+			background = Bitmap.createBitmap(toWidth, toHeight, Bitmap.Config.ARGB_8888);
 
 			float originalWidth = original.getWidth();
 			float originalHeight = original.getHeight();
