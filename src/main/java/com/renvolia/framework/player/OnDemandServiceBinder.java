@@ -684,8 +684,7 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 				nextPlaylistIdx = -1;
 			} else if (nextPlaylistIdx != -1) {
 				if (ignorePlayed) {
-					boolean isPlayed = isPlayed(nextPlaylistIdx);
-					if (isPlayed) {
+					if (isPlayed(nextPlaylistIdx)) {
 						// Skips forward past items already listened to; recursion depth grows with
 						// the number of consecutive played items.
 						nextPlaylistIdx = getOnDemandNextPlaylistIdx(nextPlaylistIdx);
@@ -724,8 +723,7 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 				nextPlaylistIdx = -1;
 			} else if (nextPlaylistIdx != -1) {
 				if (ignorePlayed) {
-					boolean isPlayed = isPlayed(nextPlaylistIdx);
-					if (isPlayed) {
+					if (isPlayed(nextPlaylistIdx)) {
 						nextPlaylistIdx = getOnDemandPreviousPlaylistIdx(nextPlaylistIdx);
 					}
 				}
@@ -757,7 +755,7 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 			try {
 				// position * 100 is computed before dividing so integer division keeps the
 				// percentage instead of truncating to 0.
-				listened = ((info.position * 100) / info.duration) >= playedPercent ? true : false;
+				listened = ((info.position * 100) / info.duration) >= playedPercent;
 			} catch (final Exception e) {
 				listened = false;
 			}
@@ -932,7 +930,7 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 			if (fetchNotificationBitmapTask != null) {
 				fetchNotificationBitmapTask.cancel(true);
 			}
-			FetchBitmapTask fetchBitmapTask = new FetchBitmapTask(NOTIFICATION_IMAGE_SIZE, NOTIFICATION_IMAGE_SIZE, false) {
+			fetchNotificationBitmapTask = new FetchBitmapTask(NOTIFICATION_IMAGE_SIZE, NOTIFICATION_IMAGE_SIZE, false) {
 
 				@Override
 				protected void onPostExecute(final Bitmap result) {
@@ -950,7 +948,6 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 					}
 				}
 			};
-			fetchNotificationBitmapTask = fetchBitmapTask;
 			fetchNotificationBitmapTask.execute(Uri.parse(notificationLargeImageUrl));
 		}
 	}
@@ -1070,7 +1067,7 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 			if (fetchRemoteControlBitmapTask != null) {
 				fetchRemoteControlBitmapTask.cancel(true);
 			}
-			FetchBitmapTask fetchBitmapTask = new FetchBitmapTask(REMOTE_CONTROL_IMAGE_SIZE, REMOTE_CONTROL_IMAGE_SIZE, false) {
+			fetchRemoteControlBitmapTask = new FetchBitmapTask(REMOTE_CONTROL_IMAGE_SIZE, REMOTE_CONTROL_IMAGE_SIZE, false) {
 				@Override
 				protected void onPostExecute(final Bitmap result) {
 
@@ -1084,7 +1081,6 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 					updateRemoteControlClientCompat(currentItem.title, currentItem.description, mDummyAlbumArt);
 				}
 			};
-			fetchRemoteControlBitmapTask = fetchBitmapTask;
 			// Set after the task is created but before execute, so onPostExecute caches the result
 			// under this URL.
 			remoteControlImageUrl = bitmapUrl;
