@@ -46,11 +46,11 @@ public class StreamingApplication extends Application implements StreamingServic
 	     * depends on it.
 	     */
 	    private static Map<Integer, PlayerState> map = new HashMap<Integer, PlayerState>();
-	    private int legNo;
+	    private int code;
 	    
 	    static {
-	        for ( PlayerState legEnum : PlayerState.values() ) {
-	            map.put ( legEnum.legNo, legEnum );
+	        for ( PlayerState state : PlayerState.values() ) {
+	            map.put ( state.code, state );
 	        }
 	    }
 	    
@@ -60,81 +60,81 @@ public class StreamingApplication extends Application implements StreamingServic
 	     * state also gives 0, the same as IDLE.
 	     */
 	    public static int getValue ( PlayerState state ) {
-	    	int legNo = 0;
+	    	int code = 0;
 	    	if ( state != null ) {
 		    	switch ( state ) {
 			    	case IDLE:
-						legNo = 0;
+						code = 0;
 						break;
 			    	case STOPPED:
-			    		legNo = 1;
+			    		code = 1;
 						break;
 					case PAUSED:
-			    		legNo = 2;
+			    		code = 2;
 						break;
 					case BUFFERING:
-			    		legNo = 3;
+			    		code = 3;
 						break;
 					case PLAYING:
-			    		legNo = 4;
+			    		code = 4;
 						break;
 					case ERROR:
-			    		legNo = 5;
+			    		code = 5;
 						break;
 			        case NEXT:
-			            legNo = 6;
+			            code = 6;
 			            break;
 			        case PRE_ROLL_STARTED:
-			            legNo = 7;
+			            code = 7;
 			            break;
 			        case PRE_ROLL_STOPPED:
-			            legNo = 8;
+			            code = 8;
 			            break;
 			        case PREVIOUS:
-			            legNo = 9;
+			            code = 9;
 			            break;
 			        case METADATA:
-			            legNo = 10;
+			            code = 10;
 			            break;
 			        case UNMUTE_CALL_END:
-			            legNo = 11;
+			            code = 11;
 			            break;
 			        case MUTE_FOR_CALL:
-			            legNo = 12;
+			            code = 12;
 			            break;
 			        case UNMUTE:
-			            legNo = 13;
+			            code = 13;
 			            break;
 			        case MUTE:
-			            legNo = 14;
+			            code = 14;
 			            break;
 			        case PRE_ROLL_1ST_QUARTILE:
-			            legNo = 15;
+			            code = 15;
 			            break;
 			        case PRE_ROLL_MIDPOINT:
-			            legNo = 16;
+			            code = 16;
 			            break;
 			        case PRE_ROLL_3RD_QUARTILE:
-			            legNo = 17;
+			            code = 17;
 			            break;
 			        case PRE_ROLL_COMPLETE:
-			            legNo = 18;
+			            code = 18;
 			            break;
 			    }
 	    	}
-	        return legNo;
+	        return code;
 	    }
 	    
 	    /**
 	     * Overloads the built-in valueOf(String). An unknown code, for example 19 or -1, gives
 	     * null rather than an exception, so callers must check for null.
 	     */
-	    public static PlayerState valueOf(int legNo) {
-	        return map.get(legNo);
+	    public static PlayerState valueOf(int code) {
+	        return map.get(code);
 	    }
 	    
-	    PlayerState ( int leg ) {
-	    	this.legNo = leg;
+	    PlayerState ( int code ) {
+	    	this.code = code;
 	    }
 	}
 	
