@@ -767,18 +767,18 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 	/**
 	 * Returns quietly when no builder is set. The four-argument overload below has no such check.
 	 */
-	public void initNotification(Class<?> notificationActivityClass, final String appName, final Bitmap notifImgRes) {
+	public void initNotification(Class<?> notificationActivityClass, final String appName, final Bitmap notificationImage) {
 
 		if (this.notificationBuilder == null) return;
-		notificationLargeImage = notifImgRes;
+		notificationLargeImage = notificationImage;
 
 		notify = this.notificationBuilder.setService(this.onDemandService).setMediaButtonConfig(this.mediaButtonConfig).build(this.onDemandService, notificationActivityClass);
 		notify.setOnDemand(true);
 	}
 
-	public void initNotification(Class<?> notificationActivityClass, final String appName, final Bitmap notifImgRes, final boolean useNewNotificationBehaviour) {
+	public void initNotification(Class<?> notificationActivityClass, final String appName, final Bitmap notificationImage, final boolean useNewNotificationBehaviour) {
 
-		notificationLargeImage = notifImgRes;
+		notificationLargeImage = notificationImage;
 
 		notify = this.notificationBuilder.setService(this.onDemandService).setMediaButtonConfig(this.mediaButtonConfig).setUseNewNotificationBehaviour(useNewNotificationBehaviour).build(this.onDemandService, notificationActivityClass);
 		notify.setOnDemand(true);

@@ -604,12 +604,12 @@ public class StreamingApplication extends Application implements StreamingServic
 		return 0;
 	}
 	
-	public void setOnDemandPlaylistIdx( int onDemandMediaServiceId ) {
-		if ( onDemandServiceBinder != null )  onDemandServiceBinder.setCurrentPlaylistIdx( onDemandMediaServiceId ) ;
+	public void setOnDemandPlaylistIdx( int playlistIdx ) {
+		if ( onDemandServiceBinder != null )  onDemandServiceBinder.setCurrentPlaylistIdx( playlistIdx ) ;
 	}
 	
-	public void updateOnDemandPlaylistIdx( int updatedMediaServiceId ) {
-		if ( onDemandServiceBinder != null ) onDemandServiceBinder.updateCurrentPlaylistIdx( updatedMediaServiceId );
+	public void updateOnDemandPlaylistIdx( int playlistIdx ) {
+		if ( onDemandServiceBinder != null ) onDemandServiceBinder.updateCurrentPlaylistIdx( playlistIdx );
 	}
 	
 	/**
@@ -905,9 +905,9 @@ public class StreamingApplication extends Application implements StreamingServic
 			onDemandServiceBinder.updateRemoteControl( rResId );
 	}
 	
-	public void updateOnDemandRemoteControl( String resId ) {
+	public void updateOnDemandRemoteControl( String imageUrl ) {
 		if( onDemandServiceBinder != null )
-			onDemandServiceBinder.updateRemoteControl( resId );
+			onDemandServiceBinder.updateRemoteControl( imageUrl );
 	}
 	
 	public void setODNotificationBuilder(AimPlayerNotification.Builder builder ) {

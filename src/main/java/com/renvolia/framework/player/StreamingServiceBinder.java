@@ -1137,16 +1137,16 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
 
     }
 
-    public void initNotification(Class<?> notificationActivityClass, String appName, Bitmap notifImgRes) {
+    public void initNotification(Class<?> notificationActivityClass, String appName, Bitmap notificationImage) {
 
-        notificationLargeImage = notifImgRes;
+        notificationLargeImage = notificationImage;
         remoteControlUpdated = true;
         notify = notificationBuilder.setService(streamingService).setMediaButtonConfig(mediaButtonConfig).build(streamingService, notificationActivityClass);
     }
 
-    public void initNotification(Class<?> notificationActivityClass, String appName, Bitmap notifImgRes, boolean useNewNotificationBehaviour) {
+    public void initNotification(Class<?> notificationActivityClass, String appName, Bitmap notificationImage, boolean useNewNotificationBehaviour) {
 
-        notificationLargeImage = notifImgRes;
+        notificationLargeImage = notificationImage;
         remoteControlUpdated = true;
         notify = notificationBuilder.setService(streamingService).setMediaButtonConfig(mediaButtonConfig).setUseNewNotificationBehaviour(useNewNotificationBehaviour).build(streamingService, notificationActivityClass);
     }
