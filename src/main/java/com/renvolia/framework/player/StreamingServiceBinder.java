@@ -720,7 +720,7 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
 
     protected String getStreamingUrl(String url, int idx, boolean reloadPlaylist) {
 
-        String s = null;
+        String streamUrl = null;
 
         // The playlist is parsed once and reused unless a reload is forced; a parse failure clears
         // it so the caller gets null.
@@ -740,14 +740,14 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
                 // streamParams is appended to the entry URL as is, so it must carry its own
                 // separator such as "?" or "&".
                 if (streamParams != null) {
-                    s = entry.file + streamParams;
+                    streamUrl = entry.file + streamParams;
                 } else {
-                    s = entry.file;
+                    streamUrl = entry.file;
                 }
             }
         }
 
-        return s;
+        return streamUrl;
     }
 
     protected void retryOnError() {
@@ -771,7 +771,7 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
             mimeType = mimeTypeHighQuality;
         }
 
-        final String s2 = mediaUrl;
+        final String playlistUrl = mediaUrl;
 
         Thread thread = new Thread() {
 
@@ -781,9 +781,9 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
                 boolean retry = false;
                 // Each retry moves to the next playlist entry; when the playlist runs out the
                 // index wraps to 0, so entries are cycled until the retry budget ends.
-                String s = getStreamingUrl(s2, playlistIdx + 1, false);
+                String streamUrl = getStreamingUrl(playlistUrl, playlistIdx + 1, false);
 
-                if (s != null) {
+                if (streamUrl != null) {
                     // playlistIdx is changed on this worker thread with no locking, while other
                     // paths read it from the main thread.
                     playlistIdx++;

@@ -73,14 +73,13 @@ public class StreamingServiceBinderSimple extends StreamingServiceBinder impleme
 			mediaPlayer = createMediaPlayer();
 
 			// thread to handle download and buffering
-			final String s = mediaUrl;
 			Runnable r = new Runnable() {
 				public void run() {
 					try {
 						if (parseShoutcastMetaData)
-							downloadAudioWithMetaData(getStreamingUrl(s, playlistIdx, true));
+							downloadAudioWithMetaData(getStreamingUrl(mediaUrl, playlistIdx, true));
 						else
-							downloadAudio(getStreamingUrl(s, playlistIdx, true));
+							downloadAudio(getStreamingUrl(mediaUrl, playlistIdx, true));
 					} catch (Exception e) {
 						Log.e(e.getClass().getName() + ": " + e.getMessage());
 						e.printStackTrace();

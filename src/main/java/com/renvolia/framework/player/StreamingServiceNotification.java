@@ -224,13 +224,13 @@ public class StreamingServiceNotification implements AimPlayerNotificationProtoc
 		// The action string is built from the Service class's package name, so the Service must
 		// register actions under that same package prefix. The playing state chooses STOP,
 		// otherwise PLAY.
-		final Intent i = new Intent(thisService.getClass().getPackage().getName() + (isPlaying ? ".action.STOP" : ".action.PLAY"), null, thisService, thisService.getClass());
+		final Intent playStopIntent = new Intent(thisService.getClass().getPackage().getName() + (isPlaying ? ".action.STOP" : ".action.PLAY"), null, thisService, thisService.getClass());
 		// Every PendingIntent here uses request code 123 and flags 0; intents that differ only in
 		// extras would share one PendingIntent, but these differ by action, so each keeps its own.
-		final PendingIntent pendingIntent = PendingIntent.getService(thisService, 123, i, 0);
+		final PendingIntent pendingIntent = PendingIntent.getService(thisService, 123, playStopIntent, 0);
 
-		final Intent j = new Intent(thisService.getClass().getPackage().getName() + ".action.PAUSE_ONDEMAND", null, thisService, thisService.getClass());
-		final PendingIntent pendingIntentPause = PendingIntent.getService(thisService, 123, j, 0);
+		final Intent pauseIntent = new Intent(thisService.getClass().getPackage().getName() + ".action.PAUSE_ONDEMAND", null, thisService, thisService.getClass());
+		final PendingIntent pendingIntentPause = PendingIntent.getService(thisService, 123, pauseIntent, 0);
 
 
 		RemoteViews contentView = new RemoteViews(thisService.getPackageName(), R.layout.streaming_notification);
