@@ -1312,12 +1312,12 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
         			this.preRollListener.setProgressPercent(percentPlayed);
     			}
 
-    			final Runnable notification = new Runnable() {
+    			final Runnable nextUpdate = new Runnable() {
     				public void run() {
     					primarySeekBarProgressUpdater();
     				}
     			};
-    			handler.postDelayed(notification, 1000);
+    			handler.postDelayed(nextUpdate, 1000);
     		}
     	} catch (final IllegalStateException e) {
     		Log.e("IllegalStateException: " + e.getMessage());

@@ -613,14 +613,14 @@ public class OnDemandServiceBinderExo extends OnDemandServiceBinder implements A
           onDemandServiceListener.setBufferPercent(exoPlayer.getBufferedPercentage());
         }
 
-        final Runnable notification = new Runnable() {
+        final Runnable nextUpdate = new Runnable() {
           public void run() {
             OnDemandServiceBinderExo.this.primarySeekBarProgressUpdater();
           }
         };
         // Reschedules itself every 1000 ms while the guard above holds. Each resume or STATE_READY
         // starts another chain, so several chains can run at once.
-        handler.postDelayed(notification, 1000);
+        handler.postDelayed(nextUpdate, 1000);
 
         // Update the playback position info for the current item
         if (infoManager != null && playlistIdx < playlist.size()) {

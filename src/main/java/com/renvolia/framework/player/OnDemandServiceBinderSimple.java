@@ -461,7 +461,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder
                 final int mediaFileLengthInMilliseconds = mediaPlayer.getDuration(); 
                 if (onDemandServiceListener != null)
                     onDemandServiceListener.setProgressPercent((int) (((float) mediaPlayer.getCurrentPosition() / mediaFileLengthInMilliseconds) * 100)); 
-                final Runnable notification = new Runnable()
+                final Runnable nextUpdate = new Runnable()
                 {
 
 					@Override
@@ -470,7 +470,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder
 						primarySeekBarProgressUpdater();
                     }
                 };
-                handler.postDelayed(notification, 1000);
+                handler.postDelayed(nextUpdate, 1000);
 
                 // check if updating meta
                 if (infoManager != null)

@@ -1120,7 +1120,7 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
                     preRollListener.setProgressPercent(percentPlayed);
                 }
 
-                final Runnable notification = new Runnable() {
+                final Runnable nextUpdate = new Runnable() {
                     @Override
                     public void run() {
                         primarySeekBarProgressUpdater();
@@ -1128,7 +1128,7 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
                 };
                 // This polls once per second while the pre-roll plays and stops by itself when
                 // playback ends.
-                handler.postDelayed(notification,1000);
+                handler.postDelayed(nextUpdate,1000);
             }
         }
         catch (IllegalStateException e) {
