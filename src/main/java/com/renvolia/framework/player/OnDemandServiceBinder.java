@@ -173,7 +173,7 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 	protected ComponentName mMediaButtonReceiverComponent;
 	protected MediaButtonConfig mediaButtonConfig;
 	protected RemoteControlClientCompat mRemoteControlClientCompat;
-	protected Bitmap mDummyAlbumArt;
+	protected Bitmap mAlbumArt;
 
 	/** Allows us to fetch album art asynchronously */
 	private FetchBitmapTask fetchNotificationBitmapTask;
@@ -959,13 +959,13 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 
 	public void initRemoteControl(final Class intentReceiver) {
 
-		mDummyAlbumArt = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.launcher);
+		mAlbumArt = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.launcher);
 		mMediaButtonReceiverComponent = new ComponentName(onDemandService, intentReceiver);
 	}
 
 	public void updateRemoteControl(final int resourceId) {
 
-		mDummyAlbumArt = BitmapFactory.decodeResource(appContext.getResources(), resourceId);
+		mAlbumArt = BitmapFactory.decodeResource(appContext.getResources(), resourceId);
 	}
 
 	public void updateRemoteControl(final Bitmap bitmap) {
@@ -979,18 +979,18 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 				Canvas canvas = new Canvas(dest);
 				canvas.drawColor(0);
 				canvas.drawBitmap(bitmap, null, targetRect, null);
-				mDummyAlbumArt = dest;
+				mAlbumArt = dest;
 			} catch (final Exception e) {
-				mDummyAlbumArt = null;
+				mAlbumArt = null;
 			}
 		} else {
-			mDummyAlbumArt = null;
+			mAlbumArt = null;
 		}
 
 		if (playlist != null) {
 			if (playlistIdx < playlist.size()) {
 				final OnDemandItem item = playlist.get(playlistIdx);
-				updateRemoteControlClientCompat(item.title, item.description, mDummyAlbumArt);
+				updateRemoteControlClientCompat(item.title, item.description, mAlbumArt);
 			}
 		}
 	}
@@ -1004,12 +1004,12 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 				Canvas canvas = new Canvas(dest);
 				canvas.drawColor(0);
 				canvas.drawBitmap(bitmap, null, targetRect, null);
-				mDummyAlbumArt = dest;
+				mAlbumArt = dest;
 			} else {
-				mDummyAlbumArt = bitmap;
+				mAlbumArt = bitmap;
 			}
 		} catch (final Exception e) {
-			mDummyAlbumArt = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.launcher);
+			mAlbumArt = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.launcher);
 		}
 	}
 
@@ -1034,9 +1034,9 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 			final Paint paint = new Paint();
 			paint.setFilterBitmap(true);
 			canvas.drawBitmap(bitmap, transformation, paint);
-			mDummyAlbumArt = background;
+			mAlbumArt = background;
 		} catch (final Exception e) {
-			mDummyAlbumArt = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.launcher);
+			mAlbumArt = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.launcher);
 		}
 	}
 
@@ -1044,12 +1044,12 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 
 		if (mRemoteControlClientCompat != null && OnDemandServiceBinder.remoteControlRefreshEnabled) {
 			try {
-				mDummyAlbumArt = bitmap;
+				mAlbumArt = bitmap;
 				// Album and title are filled from title and description respectively. The duration
 				// is a fixed value.
 				mRemoteControlClientCompat.editMetadata(true).putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, title)
 						.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, description).putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, 123456)
-						.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, mDummyAlbumArt).apply();
+						.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, mAlbumArt).apply();
 			} catch (final Exception e) {
 				Log.e(e.getMessage());
 			}
@@ -1061,8 +1061,8 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 		Bitmap bitmap = bitmapCacheManager.getBitmapFromMemCache(bitmapUrl);
 		OnDemandItem item = this.playlist.get(playlistIdx);
 		if (bitmap != null) {
-			mDummyAlbumArt = bitmap;
-			updateRemoteControlClientCompat(item.title, item.description, mDummyAlbumArt);
+			mAlbumArt = bitmap;
+			updateRemoteControlClientCompat(item.title, item.description, mAlbumArt);
 		} else {
 			if (fetchRemoteControlBitmapTask != null) {
 				fetchRemoteControlBitmapTask.cancel(true);
@@ -1075,10 +1075,10 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 						bitmapCacheManager.addBitmapToMemoryCache(remoteControlImageUrl, result);
 					}
 
-					mDummyAlbumArt = result;
+					mAlbumArt = result;
 
 					OnDemandItem currentItem = playlist.get(playlistIdx);
-					updateRemoteControlClientCompat(currentItem.title, currentItem.description, mDummyAlbumArt);
+					updateRemoteControlClientCompat(currentItem.title, currentItem.description, mAlbumArt);
 				}
 			};
 			// Set after the task is created but before execute, so onPostExecute caches the result

@@ -258,7 +258,7 @@ public class OnDemandServiceBinderExo extends OnDemandServiceBinder implements A
             .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, item.description)
             .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, 123456)
             .putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK,
-                mDummyAlbumArt)
+                mAlbumArt)
             .apply();
       } catch (final Exception e) {
       }

@@ -47,7 +47,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder
             // The duration passed to the remote control is a fixed placeholder rather than the
             // item length.
             mRemoteControlClientCompat.editMetadata(true).putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, item.title).putString(MediaMetadataRetriever.METADATA_KEY_TITLE, item.description)
-                    .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, 123456).putBitmap(RemoteControlClientCompat.MetadataEditorCompat.METADATA_KEY_ARTWORK, mDummyAlbumArt).apply();
+                    .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, 123456).putBitmap(RemoteControlClientCompat.MetadataEditorCompat.METADATA_KEY_ARTWORK, mAlbumArt).apply();
         }
         catch (Exception e)
         {

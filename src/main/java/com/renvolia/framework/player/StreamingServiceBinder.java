@@ -85,7 +85,7 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
     protected volatile Thread streamer;
     protected Service streamingService;
     protected Context appContext;
-    protected Bitmap mDummyAlbumArt;
+    protected Bitmap mAlbumArt;
     protected Map<String, String> headers;
     protected AudioManager audioManager = null;
 
@@ -513,7 +513,7 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
                     mRemoteControlClientCompat.setPlaybackState(RemoteControlClient.PLAYSTATE_STOPPED);
                 }
 
-                mRemoteControlClientCompat.editMetadata(true).putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, notificationLine1).putString(MediaMetadataRetriever.METADATA_KEY_TITLE, notificationLine2).putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, mDummyAlbumArt).apply();
+                mRemoteControlClientCompat.editMetadata(true).putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, notificationLine1).putString(MediaMetadataRetriever.METADATA_KEY_TITLE, notificationLine2).putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, mAlbumArt).apply();
             }
 
             if (notify != null) {
@@ -864,7 +864,7 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
 
     public void initRemoteControl(Class androidMediaSessionReceiver) {
 
-        mDummyAlbumArt = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.launcher);
+        mAlbumArt = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.launcher);
 
         remoteControlUpdated = true;
 
@@ -1306,7 +1306,7 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
     }
 
     public void updateRemoteControl(int resourceId) {
-        mDummyAlbumArt = BitmapFactory.decodeResource(appContext.getResources(), resourceId);
+        mAlbumArt = BitmapFactory.decodeResource(appContext.getResources(), resourceId);
         remoteControlUpdated = true;
     }
 
@@ -1343,12 +1343,12 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
                 canvas.drawBitmap(background,new Matrix(),null );
                 canvas.drawBitmap(dest,0,0,null);
 
-                mDummyAlbumArt = bm;
+                mAlbumArt = bm;
             } catch (Exception e) {
-                mDummyAlbumArt = null;
+                mAlbumArt = null;
             }
         } else {
-            mDummyAlbumArt = null;
+            mAlbumArt = null;
         }
 
         notificationLine2 = nowPlayingText;
@@ -1367,12 +1367,12 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
                 canvas.drawColor(Color.TRANSPARENT);
                 canvas.drawBitmap(bitmap, null, targetRect, null);
 
-                mDummyAlbumArt = dest;
+                mAlbumArt = dest;
             } else {
-                mDummyAlbumArt = bitmap;
+                mAlbumArt = bitmap;
             }
         } catch (Exception e) {
-            mDummyAlbumArt = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.launcher);
+            mAlbumArt = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.launcher);
         }
         remoteControlUpdated = true;
     }
@@ -1404,9 +1404,9 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
 
             canvas.drawBitmap(bitmap, transformation, paint);
 
-            mDummyAlbumArt = background;
+            mAlbumArt = background;
         } catch (Exception e) {
-            mDummyAlbumArt = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.launcher);
+            mAlbumArt = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.launcher);
         }
         remoteControlUpdated = true;
     }
@@ -1417,7 +1417,7 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
 
         if (bitmap != null) {
 
-            mDummyAlbumArt = bitmap;
+            mAlbumArt = bitmap;
             remoteControlUpdated = true;
 
         } else {
@@ -1435,7 +1435,7 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
                     if (result != null) bitmapCacheManager.addBitmapToMemoryCache(remoteControlImageUrl, result);
 
                     remoteControlUpdated = true;
-                    mDummyAlbumArt = result;
+                    mAlbumArt = result;
 
                     refreshRemoteControls();
                 }
