@@ -14,7 +14,7 @@ public class URIManager
 		Uri uri = Uri.parse(uriAsString);
 		
 		String scheme = uri.getScheme();
-		Intent emailIntent = null;
+		Intent intent = null;
 		
 		if(scheme == null)
 		{
@@ -22,48 +22,48 @@ public class URIManager
 		}
 		else if (scheme.equals("http")) 
 		{
-			emailIntent = new Intent(android.content.Intent.ACTION_VIEW, uri);	
+			intent = new Intent(android.content.Intent.ACTION_VIEW, uri);	
 		}
 		else if (scheme.equals("rtsp")) 
 		{
-			emailIntent = new Intent(android.content.Intent.ACTION_VIEW, uri);	
+			intent = new Intent(android.content.Intent.ACTION_VIEW, uri);	
 		}
 		else if (scheme.equals("tel")) 
 		{
-			emailIntent = new Intent(android.content.Intent.ACTION_VIEW, uri);	
+			intent = new Intent(android.content.Intent.ACTION_VIEW, uri);	
 		}
 		else if (scheme.equals("sms")) 
 		{
-			emailIntent = new Intent(android.content.Intent.ACTION_VIEW, uri);
+			intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
             // For sms the recipient is taken from the scheme-specific part, still percent-encoded.
-            emailIntent.putExtra("address", uri.getEncodedSchemeSpecificPart());
-            emailIntent.setType("vnd.android-dir/mms-sms");
+            intent.putExtra("address", uri.getEncodedSchemeSpecificPart());
+            intent.setType("vnd.android-dir/mms-sms");
 		}
 		else if (scheme.equals("mailto")) 
 		{	
 			int firstColon = uriAsString.indexOf(':');
 			String emailAddress = uriAsString.substring(firstColon+1);
 						
-			emailIntent = new Intent(android.content.Intent.ACTION_SEND); 
+			intent = new Intent(android.content.Intent.ACTION_SEND); 
 			
-			emailIntent.setType("text/html");
+			intent.setType("text/html");
 			
 			// substring never returns null, so EXTRA_EMAIL is always set.
 			if(null != emailAddress)
-				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{emailAddress});
+				intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{emailAddress});
 			
 			if(null != optSubject)
-				emailIntent.putExtra(Intent.EXTRA_SUBJECT, optSubject); 
+				intent.putExtra(Intent.EXTRA_SUBJECT, optSubject); 
 			
 			if(null != optBody)
-				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(optBody));
+				intent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(optBody));
 		}
 		else
 		{
 			// Unlisted schemes fall back to a plain view intent, like http.
-			emailIntent = new Intent(android.content.Intent.ACTION_VIEW, uri);
+			intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
 		}
 
-		return emailIntent;
+		return intent;
 	}
 }
