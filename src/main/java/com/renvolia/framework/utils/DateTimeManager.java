@@ -222,9 +222,9 @@ public class DateTimeManager {
     public String formatDuration(int durationSecs, DURATION_FORMAT format) {
         StringBuilder duration = new StringBuilder();
 
-        int hours = (int) (durationSecs / 3600);
-        int minutes = (int) ((durationSecs % 3600) / 60);
-        int seconds = (int) (durationSecs % 60);
+        int hours = durationSecs / 3600;
+        int minutes = (durationSecs % 3600) / 60;
+        int seconds = durationSecs % 60;
 
         switch (format) {
             case HH_MM_SS: {
