@@ -61,7 +61,7 @@ public class ReminderEntry {
             PendingIntent sender = PendingIntent.getBroadcast(context, reminderId, intent, 0);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // Repeats every 24 hours from the first trigger.
-            am.setRepeating(AlarmManager.RTC_WAKEUP, reminderTimeMs, 86400000L, sender);
+            am.setRepeating(AlarmManager.RTC_WAKEUP, reminderTimeMs, AlarmManager.INTERVAL_DAY, sender);
         }
     }
 
