@@ -175,8 +175,7 @@ public class AlarmScheduler {
     }
 
     public boolean containsReminder(String name, Date time) {
-        boolean found = reminderSettings.contains(name + time.getTime());
-        return found;
+        return reminderSettings.contains(name + time.getTime());
     }
 
     public void cancelReminder(Class reminderReceiver, Context context, String name, Date time) {
