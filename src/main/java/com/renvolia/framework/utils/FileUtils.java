@@ -24,12 +24,12 @@ public class FileUtils {
         if (ext == null) return null;
 
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = ext.toUpperCase() + "_" + timeStamp + "_";
+        String fileNamePrefix = ext.toUpperCase() + "_" + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
         File file = null;
         try {
-            file = File.createTempFile(imageFileName, "." + ext, storageDir);
+            file = File.createTempFile(fileNamePrefix, "." + ext, storageDir);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -58,8 +58,7 @@ public class FileUtils {
     public static boolean delete(String fileDir, String fileName) {
         boolean deleted = false;
         if (fileDir == null || fileName == null) return false;
-        boolean exists = exists(fileDir, fileName);
-        if (exists) {
+        if (exists(fileDir, fileName)) {
             java.io.File file = new java.io.File(fileDir + java.io.File.separator + fileName);
             deleted = file.delete();
         }
@@ -69,8 +68,7 @@ public class FileUtils {
     public static boolean delete(String filePath) {
         boolean deleted = false;
         if (filePath == null) return false;
-        boolean exists = exists(filePath);
-        if (exists) {
+        if (exists(filePath)) {
             java.io.File file = new java.io.File(filePath);
             deleted = file.delete();
         }
