@@ -65,7 +65,7 @@ public class FileDownloadManager extends Observable {
      * Owns one enqueued system download and a thread that polls its progress.
      */
     private class Downloader {
-        private long enqueue;
+        private long downloadId;
         private ProgressUpdateRunnable progressUpdateRunnable;
 
         public Downloader(String url, String fileName) {
@@ -86,16 +86,16 @@ public class FileDownloadManager extends Observable {
                 else
                     request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, fileName);
 
-                // The poller starts before enqueue is set; it first sleeps 750 ms, which is what
+                // The poller starts before downloadId is set; it first sleeps 750 ms, which is what
                 // lets it query the real ID.
                 progressUpdateRunnable = new ProgressUpdateRunnable();
                 Thread t = new Thread(progressUpdateRunnable);
                 t.start();
 
-                // Null url or file name leaves enqueue at 0 and nothing is queued.
-                enqueue = dm.enqueue(request);
+                // Null url or file name leaves downloadId at 0 and nothing is queued.
+                downloadId = dm.enqueue(request);
 
-                fileIds.put(enqueue, fileName);
+                fileIds.put(downloadId, fileName);
             }
         }
 
@@ -122,7 +122,7 @@ public class FileDownloadManager extends Observable {
                         }
 
                         DownloadManager.Query query = new DownloadManager.Query();
-                        query.setFilterById(enqueue);
+                        query.setFilterById(downloadId);
                         c = dm.query(query);
                         if (c.moveToFirst()) {
                             int sizeIndex = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
@@ -137,7 +137,7 @@ public class FileDownloadManager extends Observable {
                             // Size is -1 until the server reports it; progress then stays 0.
                             if (size != -1) progress = downloaded * 100.0f / size;
 
-                            String id = fileIds.get(enqueue);
+                            String id = fileIds.get(downloadId);
 
                             DownloadStatus downloadStatus = new DownloadStatus();
                             downloadStatus.id = id;
@@ -191,8 +191,8 @@ public class FileDownloadManager extends Observable {
          * Removes the system download, which also removes its file, and drops the ID mapping.
          */
         public void delete() {
-            dm.remove(enqueue);
-            fileIds.remove(enqueue);
+            dm.remove(downloadId);
+            fileIds.remove(downloadId);
         }
 
         /**
@@ -202,7 +202,7 @@ public class FileDownloadManager extends Observable {
         public DownloadStatus getStatus() {
             Cursor c = null;
             DownloadManager.Query query = new DownloadManager.Query();
-            query.setFilterById(enqueue);
+            query.setFilterById(downloadId);
             DownloadStatus downloadStatus = new DownloadStatus();
             try {
                 c = dm.query(query);
@@ -218,8 +218,7 @@ public class FileDownloadManager extends Observable {
 
                     if (size != -1) progress = downloaded * 100.0f / size;
 
-                    String id = fileIds.get(enqueue);
-                    downloadStatus.id = id;
+                    downloadStatus.id = fileIds.get(downloadId);
                     switch (status) {
                         case (DownloadManager.STATUS_PAUSED):
                         case (DownloadManager.STATUS_RUNNING): {
