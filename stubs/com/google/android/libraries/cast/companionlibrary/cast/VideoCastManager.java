@@ -140,7 +140,7 @@ public class VideoCastManager {
 		}
 	}
 
-	private void setPlayer(int state, long positionMs) {
+	private void setPlayerState(int state, long positionMs) {
 		position = positionMs;
 		positionTime = SystemClock.elapsedRealtime();
 		playerState = state;
@@ -152,13 +152,13 @@ public class VideoCastManager {
 	public void loadMedia(MediaInfo media, boolean autoPlay, int position, JSONObject customData)
 			throws TransientNetworkDisconnectionException, NoConnectionException {
 		checkConnectivity();
-		setPlayer(MediaStatus.PLAYER_STATE_IDLE, 0); // a load first ends what was playing
+		setPlayerState(MediaStatus.PLAYER_STATE_IDLE, 0); // a load first ends what was playing
 		this.media = media;
 		for (VideoCastConsumerImpl consumer : consumers) {
 			consumer.onMediaLoadResult(CastStatusCodes.SUCCESS);
 			consumer.onRemoteMediaPlayerMetadataUpdated();
 		}
-		setPlayer(autoPlay ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED, position);
+		setPlayerState(autoPlay ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED, position);
 	}
 
 	public MediaInfo getRemoteMediaInformation() throws TransientNetworkDisconnectionException, NoConnectionException {
@@ -190,7 +190,7 @@ public class VideoCastManager {
 		if (media == null) {
 			throw new CastException("No media is loaded");
 		}
-		setPlayer(MediaStatus.PLAYER_STATE_PLAYING, position);
+		setPlayerState(MediaStatus.PLAYER_STATE_PLAYING, position);
 	}
 
 	public void pause() throws CastException, TransientNetworkDisconnectionException, NoConnectionException {
@@ -198,13 +198,13 @@ public class VideoCastManager {
 		if (media == null) {
 			throw new CastException("No media is loaded");
 		}
-		setPlayer(MediaStatus.PLAYER_STATE_PAUSED, getCurrentMediaPosition());
+		setPlayerState(MediaStatus.PLAYER_STATE_PAUSED, getCurrentMediaPosition());
 	}
 
 	public void seek(int positionMs) throws TransientNetworkDisconnectionException, NoConnectionException {
 		checkConnectivity();
 		if (media != null) {
-			setPlayer(playerState, positionMs);
+			setPlayerState(playerState, positionMs);
 		}
 	}
 
@@ -226,6 +226,6 @@ public class VideoCastManager {
 	public void queueClear(JSONObject customData) throws TransientNetworkDisconnectionException, NoConnectionException {
 		checkConnectivity();
 		media = null;
-		setPlayer(MediaStatus.PLAYER_STATE_IDLE, 0);
+		setPlayerState(MediaStatus.PLAYER_STATE_IDLE, 0);
 	}
 }
