@@ -259,7 +259,8 @@ public class AimChromecastTest {
 		assertEquals("Episode 1", cast.getMetadata().getString(MediaMetadata.KEY_TITLE));
 		assertEquals("The draw", cast.getMetadata().getString(MediaMetadata.KEY_SUBTITLE));
 		assertEquals(logo, cast.getMetadata().getImages().get(0).getUrl().toString());
-		assertEquals(saved - 15000, app.getOnDemandPosition());
+		// the local player may save its position once more before the cast stops it
+		assertEquals(saved - 15000, app.getOnDemandPosition(), 1000);
 		assertTrue(app.isOnDemandPlaying());
 		List<String> onDemandButtons = Arrays.asList(AudioService.ACTION_PAUSE, AudioService.ACTION_PLAY_PAUSE);
 		assertEquals(onDemandButtons, buttons());
