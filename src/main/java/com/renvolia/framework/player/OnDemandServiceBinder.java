@@ -1145,7 +1145,6 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 			this.preRollMediaPlayer.setDataSource(this.preRollUrl);
 			this.preRollMediaPlayer.prepareAsync();
 		} catch (final Exception e) {
-			preRollUrl = null;
 			stopPreRoll();
 			if (this.stopStreamDuringPreRoll) {
 				this.startStreaming();

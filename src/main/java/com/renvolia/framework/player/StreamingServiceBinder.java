@@ -965,7 +965,6 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
             mediaPlayer.prepareAsync();
         } catch (Exception ex) {
             // ends the pre-roll as its player's onError does, restarting a stream stopped for it
-            preRollUrl = null;
             stopPreRoll();
             if (stopStreamDuringPreRoll) {
                 startStreaming();
